@@ -29,7 +29,7 @@ public class AppPreferences {
 	public static final String KEY_PREFS_USER = "user";
 	public static final String KEY_PREFS_PASS = "pass";
 	public static final String KEY_PREFS_SID = "sID";
-	public static final String KEY_PREFS_INTRO_WATCHED = "ch_bl";
+	public static final String KEY_PREFS_INTRO_WATCHED = "intro_watched";
 	public static final String KEY_PREFS_NOTIFY_JSON = "notify_json";
 	public static final String KEY_PREFS_GLOB_NOTIFY = "glob_notify";
 

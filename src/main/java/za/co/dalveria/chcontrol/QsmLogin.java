@@ -231,6 +231,8 @@ public class QsmLogin extends AppCompatActivity implements CallBackListener {
             // Save user credentials
             CHControl.appPrefs.saveUsername(user);
             CHControl.appPrefs.savePassword(pass);
+            CHControl.appPrefs.saveLastUsername(user);
+            CHControl.appPrefs.saveLastPassword(pass);
             CHControl.login_state = true;
             // Start new activity and finish login task
             startActivity(new Intent(this, CHControl.class));
