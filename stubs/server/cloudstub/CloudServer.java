@@ -75,7 +75,7 @@ public class CloudServer {
         CloudServer s = new CloudServer();
         try {
             s.seed(new JSONObject(new String(Files.readAllBytes(SEED.toPath()), StandardCharsets.UTF_8)));
-            s.server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
+            s.server = bind();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         } catch (JSONException e) {
@@ -84,6 +84,24 @@ public class CloudServer {
         s.server.createContext("/", s::handle);
         s.server.start();
         return s;
+    }
+
+    /** Binds HOST:PORT, waiting up to two minutes while another run on this machine holds it. */
+    private static HttpServer bind() throws IOException {
+        long end = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
     }
 
     public void stop() {

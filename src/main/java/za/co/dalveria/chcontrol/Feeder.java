@@ -61,7 +61,8 @@ public class Feeder {
             try {
                 JSONObject deviceJSONObj = new JSONObject(devices);
                 JSONArray json_arr = deviceJSONObj.names();
-                for (int i = 0; i < json_arr.length(); i++) {
+                // names() is null for a hub without devices, such as one just registered.
+                for (int i = 0; json_arr != null && i < json_arr.length(); i++) {
                     JSONObject job = (JSONObject) (deviceJSONObj.get((String) json_arr.get(i)));
                     list.add(new Device(i, (String) json_arr.get(i), job.getString("NAME"), job.getString("TYPE"), job.getString("GROUP"), job.getString("ICON"), cbl, deviceJSONObj.getString((String) json_arr.get(i))));
                     String group = job.getString("GROUP");

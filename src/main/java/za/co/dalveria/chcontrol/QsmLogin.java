@@ -229,10 +229,10 @@ public class QsmLogin extends AppCompatActivity implements CallBackListener {
         {
             // Success
             // Save user credentials
-            CHControl.appPrefs.saveUsername(user);
-            CHControl.appPrefs.savePassword(pass);
-            CHControl.appPrefs.saveLastUsername(user);
-            CHControl.appPrefs.saveLastPassword(pass);
+            appPrefs.saveUsername(user);
+            appPrefs.savePassword(pass);
+            appPrefs.saveLastUsername(user);
+            appPrefs.saveLastPassword(pass);
             CHControl.login_state = true;
             // Start new activity and finish login task
             startActivity(new Intent(this, CHControl.class));
