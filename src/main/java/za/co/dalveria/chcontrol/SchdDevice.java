@@ -184,10 +184,11 @@ public class SchdDevice extends AppCompatActivity implements CallBackListener {
         JSONArray newCrons = new JSONArray();
         // oldCron is overwritten with the list being sent, not the pre-edit backup.
         oldCron = new ArrayList<String>();
-        // Each cron is read back from a row view, so the payload follows the list as shown rather
-        // than d's stored list.
-        for(int i = 0 ; i < lv.getChildCount() ; i++) {
-            String cron = d.returnCron((RelativeLayout) lv.getChildAt(i));
+        // Each shown row is read back from its view. A row out of view is drawn again from d's
+        // stored list, so its stored cron is sent.
+        for(int i = 0 ; i < d.getCronCount() ; i++) {
+            View row = lv.getChildAt(i - lv.getFirstVisiblePosition());
+            String cron = row != null ? d.returnCron((RelativeLayout) row) : d.getCron(i);
             newCrons.put(cron);
             oldCron.add(cron);
         }
