@@ -380,10 +380,12 @@ public class AppPreferences {
 	public ArrayList<String> removeDeviceGroupPair(String id, String group) {
 		Set<String> set = _generalPrefs.getStringSet(id,null);
 		if(set!=null){
+			set = new HashSet<String>(set);
 			if(set.contains(group)){
 				set.remove(group);
 			}
 			_generalPrefsEditor.putStringSet(id, set);
+			_generalPrefsEditor.commit();
 		}
 		
 		return set != null ? new ArrayList<String>(set) : new ArrayList<String>();

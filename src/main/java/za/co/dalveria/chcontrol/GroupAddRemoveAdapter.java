@@ -1,6 +1,7 @@
 package za.co.dalveria.chcontrol;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Shows each device with a checkbox marking whether it belongs to one group.
@@ -81,6 +83,7 @@ public class GroupAddRemoveAdapter extends ArrayAdapter<Device> {
                 ArrayList<String> assignedGroups = CHControl.appPrefs.getDeviceGroupPair(chbx.getTag().toString());
                 if(assignedGroups == null) assignedGroups = new ArrayList<>();
                 assignedGroups.add(group);
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet(chbx.getTag().toString(), new HashSet<String>(assignedGroups)).commit();
                 Log.d(TAG, chbx.getTag().toString() + " assigned to " + group);
             }
         }else{
@@ -92,6 +95,7 @@ public class GroupAddRemoveAdapter extends ArrayAdapter<Device> {
                 ArrayList<String> assignedGroups = CHControl.appPrefs.getDeviceGroupPair(chbx.getTag().toString());
                 if(assignedGroups == null) assignedGroups = new ArrayList<>();
                 assignedGroups.add(group);
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putStringSet(chbx.getTag().toString(), new HashSet<String>(assignedGroups)).commit();
                 Log.d(TAG, chbx.getTag().toString() + " assigned to " + group);
             }
         }
