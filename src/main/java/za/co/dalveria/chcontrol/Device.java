@@ -815,7 +815,7 @@ public class Device {
 							if (et.length() == 0) {
 								// The user did not input a time, cancel the off timer
 								ad.dismiss();
-								Snackbar mySnackbar = Snackbar.make(a.getCurrentFocus(), "No time given for off timer, cancelled", Snackbar.LENGTH_LONG);
+								Snackbar mySnackbar = Snackbar.make(a.findViewById(android.R.id.content), "No time given for off timer, cancelled", Snackbar.LENGTH_LONG);
 								mySnackbar.show();
 							} else {
 								// Check if valid time has been input
@@ -824,7 +824,7 @@ public class Device {
 								if (offtime < 1) {
 									// The time converted into less than one second, invalid input
 									ad.dismiss();
-									Snackbar mySnackbar = Snackbar.make(a.getCurrentFocus(), "Error, cannot set a negative off timer, cancelled", Snackbar.LENGTH_LONG);
+									Snackbar mySnackbar = Snackbar.make(a.findViewById(android.R.id.content), "Error, cannot set a negative off timer, cancelled", Snackbar.LENGTH_LONG);
 									mySnackbar.show();
 								} else {
 									String offT = Integer.toHexString(offtime);
@@ -837,7 +837,7 @@ public class Device {
 									Log.d(TAG, "OffTime Value: " + offT);
 
 									ad.dismiss();
-									Snackbar mySnackbar = Snackbar.make(a.getCurrentFocus(), "Off timer has been set!", Snackbar.LENGTH_LONG);
+									Snackbar mySnackbar = Snackbar.make(a.findViewById(android.R.id.content), "Off timer has been set!", Snackbar.LENGTH_LONG);
 									mySnackbar.show();
 
 									dca = new DeviceConnectAsync(a, dla.getFeeder());
