@@ -147,11 +147,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                                     if(appPrefs.getGlobNotify()) {
                                         ArrayList<Feeder> feeders = CHControl.feeders;
                                         // When the activity is not running, the feeders are
-                                        // rebuilt from the stored profile. The matching one is
-                                        // then refilled from the stored feeder data and cache, so
-                                        // its device reflects this packet.
+                                        // rebuilt from the stored profile. Only then is the
+                                        // matching one refilled from the stored feeder data and
+                                        // cache, so its device reflects this packet.
                                         if(feeders == null) feeders = CHControl.buildFeeders(profileStr);
-                                        for(int i = 0; i < feeders.size(); i++){
+                                        for(int i = 0; CHControl.feeders == null && i < feeders.size(); i++){
                                             if(feeders.get(i).getId().equals(feeder_id)){
                                                 feeders.get(i).setDevices(feederStr);
                                                 // updateFeeder returns the list to use from here on,
