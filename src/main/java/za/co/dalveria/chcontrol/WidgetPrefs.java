@@ -12,6 +12,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
+
 /**
  * Configuration screen for a new home-screen widget. It fetches each hub's device list before the
  * user picks one.
@@ -66,6 +68,11 @@ public class WidgetPrefs extends AppCompatActivity implements WidgetListener {
 
             // Only the selected hub gets the cached device data; the loop below requests the rest.
             feeders.get(selectedFeeder).setDevices(feederStr);
+            try {
+                feeders = CHControl.updateFeeder(appPrefs.getLastCache(), feeders, selectedFeeder);
+            } catch (JSONException e) {
+                Log.d(TAG, "No cache");
+            }
             getSupportActionBar().setTitle(R.string.widget_title);
 
 

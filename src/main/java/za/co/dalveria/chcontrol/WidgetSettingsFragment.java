@@ -122,6 +122,7 @@ public class WidgetSettingsFragment extends PreferenceFragment{
 
                         Device d1 = feeders.get(i).findDeviceByHexId((String) newValue);
                         appPrefs.addWidgetDevice(widgetID, d1.getPopupId(), (String)newValue, d1.getValue(), d1.getName());
+                        appPrefs.updateWidgetDevice(d1.getPopupId(), (String)newValue, d1.getType(), d1.getValue(), null);
                         break;
                     }
                 }
