@@ -66,7 +66,8 @@ public class WidgetPrefs extends AppCompatActivity implements WidgetListener {
             // -1 means no hub is selected, so the first hub is used.
             selectedFeeder = selectedFeeder == -1 ? 0 : selectedFeeder;
 
-            // Only the selected hub gets the cached device data; the loop below requests the rest.
+            // Only the selected hub gets the stored device data and cache; the loop below requests
+            // the rest.
             feeders.get(selectedFeeder).setDevices(feederStr);
             try {
                 feeders = CHControl.updateFeeder(appPrefs.getLastCache(), feeders, selectedFeeder);
