@@ -12,6 +12,8 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
+import org.json.JSONException;
+
 /**
  * Configuration screen for a new home-screen widget. It fetches each hub's device list before the
  * user picks one.
@@ -64,8 +66,14 @@ public class WidgetPrefs extends AppCompatActivity implements WidgetListener {
             // -1 means no hub is selected, so the first hub is used.
             selectedFeeder = selectedFeeder == -1 ? 0 : selectedFeeder;
 
-            // Only the selected hub gets the cached device data; the loop below requests the rest.
+            // Only the selected hub gets the stored device data and cache; the loop below requests
+            // the rest.
             feeders.get(selectedFeeder).setDevices(feederStr);
+            try {
+                feeders = CHControl.updateFeeder(appPrefs.getLastCache(), feeders, selectedFeeder);
+            } catch (JSONException e) {
+                Log.d(TAG, "No cache");
+            }
             getSupportActionBar().setTitle(R.string.widget_title);
 
 
