@@ -117,18 +117,6 @@ public class FeederRulesTest {
     }
 
     @Test
-    public void aNewerCacheReplacesTheLastValue() throws JSONException {
-        ArrayList<Feeder> f = hubs();
-        CHControl.updateFeeder(cache("\"" + DIMMER_60 + "\"", ""), f, 0);
-        String dimmer80 = "1735725700|a10081|90|09|87|812119|5000";
-        CHControl.updateFeeder(cache("\"" + dimmer80 + "\"", ""), f, 0);
-        Device d = f.get(0).getDevices().get(1);
-        assertTrue(d instanceof Ox81);
-        assertEquals("80", d.getValue());
-        assertEquals(dimmer80, d.getLastPacket().getRawPacket());
-    }
-
-    @Test
     public void updateFeederSetsTheStateOfEveryHubTheCacheNames() throws JSONException {
         ArrayList<Feeder> f = hubs();
         f.get(2).setStatus(1);

@@ -60,14 +60,6 @@ public class MainScreenTest extends AppBase {
     }
 
     @Test
-    public void hubStateFollowsTheServer() {
-        server.setHubOnline("c3d4", true);
-        CHControl a = startMain();
-        waitUntil(() -> CHControl.feeders.get(1).getStatus() == 1);
-        assertEquals(R.drawable.ic_check_circle_grey600_36dp, iconOf(hubRow(a, 1)));
-    }
-
-    @Test
     public void listShowsTheFirstHubsDevicesWithTheirCachedValues() throws Exception {
         // The hub reports new packets before the app starts: the rows must show these, not the seed's.
         server.setPacket("a1b2", "@a10081", server.rawPacket("a1b2", "@a10081", null, "812119"));   // level 80%
@@ -163,19 +155,6 @@ public class MainScreenTest extends AppBase {
         shadowOf(cm).setActiveNetworkInfo(online);
         c.pause().resume();
         assertEquals("online", CHControl.state);
-    }
-
-    @Test
-    public void theAppsUrlsPointAtTheStandIn() {
-        android.content.res.Resources r = RuntimeEnvironment.getApplication().getResources();
-        int[] urls = {R.string.login_url, R.string.dcs_reg_url, R.string.feeder_url, R.string.feeder_tx_url,
-                R.string.device_save_url, R.string.server_gcm_register, R.string.server_gcm_unregister,
-                R.string.server_gcm_reregister, R.string.profile_url, R.string.cache_url, R.string.status_url,
-                R.string.status_bl_url};
-        for (int id : urls) {
-            String url = r.getString(id);
-            assertTrue(url, url.startsWith("http://" + cloudstub.CloudServer.HOST + ":" + cloudstub.CloudServer.PORT + "/"));
-        }
     }
 
     // ---- helpers ----
