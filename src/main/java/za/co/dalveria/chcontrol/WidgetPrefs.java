@@ -112,6 +112,8 @@ public class WidgetPrefs extends AppCompatActivity implements WidgetListener {
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
         setResult(RESULT_OK, resultValue);
+        // WidgetService draws the stored widgets, with their taps, as after a push.
+        startService(new Intent(this, WidgetService.class).putIntegerArrayListExtra(WidgetProvider.WIDGET_IDS, appPrefs.getAllWidgetIDs()));
         finish();
     }
 

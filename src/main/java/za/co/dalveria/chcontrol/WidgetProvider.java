@@ -55,11 +55,9 @@ public class WidgetProvider extends AppWidgetProvider {
         // WidgetService reads the ids from this WIDGET_IDS extra.
         i.putIntegerArrayListExtra(WIDGET_IDS, widgetArr);
 
-        // Created once per process and kept statically. Each send passes i as a fill-in, whose
-        // extras carry the current ids.
-        if(service == null){
-            service = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
-        }
+        // Made anew for each update: a fill-in's extras never replace the kept intent's own, and a
+        // push cancels request 0.
+        service = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
         try {
             service.send(context, 0, i);
         } catch (PendingIntent.CanceledException e) {

@@ -104,10 +104,8 @@ public class WidgetTest extends AppBase {
     @Test
     public void thePopupSwitchesTheDeviceAndItsPushRedrawsTheWidget() throws Exception {
         int id = addLampWidget().mAppWidgetId;
-        new WidgetProvider().onUpdate(app(), AppWidgetManager.getInstance(app()), new int[] {id});
         runWidgetService();
-        launcher().getViewFor(id).findViewById(R.id.widget_ox91).performClick();
-        WidgetPopup popup = Robolectric.buildActivity(WidgetPopup.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+        WidgetPopup popup = tap(id);
         assertEquals("Lounge Lamp", ((TextView) popup.findViewById(R.id.widget_title)).getText().toString());
         Switch power = popup.findViewById(R.id.rx_switch);
         assertTrue(power.isChecked());
@@ -119,6 +117,36 @@ public class WidgetTest extends AppBase {
         PushTest.push("mode", "1", "packet", "#a1b2:" + server.packet("a1b2", "@a10091"));
         runWidgetService();
         assertEquals(R.drawable.bulb_off, icon(launcher().getViewFor(id)));
+    }
+
+    /** Taps a widget on the home screen and opens the popup it asks for. */
+    static WidgetPopup tap(int id) {
+        launcher().getViewFor(id).findViewById(R.id.widget_ox91).performClick();
+        return Robolectric.buildActivity(WidgetPopup.class, shadowOf(app()).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void eachWidgetIsTappableOnceSetUpAndLauncherUpdatesDrawEveryIdNamed() throws Exception {
+        int lamp = addLampWidget().mAppWidgetId;
+        runWidgetService();
+        assertEquals("Lounge Lamp", ((TextView) tap(lamp).findViewById(R.id.widget_title)).getText().toString());
+
+        WidgetPrefs w = openSetUp();
+        runWidgetService();
+        waitUntil(() -> w.hcaCount == 0);
+        pick(w, 0, 0);
+        pick(w, 1, 1);
+        pick(w, 2, -1);
+        runWidgetService();
+        assertEquals("Lounge Lamp", ((TextView) tap(lamp).findViewById(R.id.widget_title)).getText().toString());
+        assertEquals("Lounge Dimmer", ((TextView) tap(w.mAppWidgetId).findViewById(R.id.widget_title)).getText().toString());
+
+        PushTest.push("mode", "1", "packet", "#a1b2:" + server.packet("a1b2", "@a10091"));
+        runWidgetService();
+        int[] both = {lamp, w.mAppWidgetId};
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), WidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, both));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[" + lamp + ", " + w.mAppWidgetId + "]", shadowOf(app()).getNextStartedService().getIntegerArrayListExtra(WidgetProvider.WIDGET_IDS).toString());
     }
 
     @Test
