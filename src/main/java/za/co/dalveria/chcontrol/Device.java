@@ -511,16 +511,11 @@ public class Device {
 
 						cbl.callbackDelete();
 					} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-						if (s != i) {
-							s = i;
-						}
-
+						// A cancelled touch does not toggle the button, so s and its look stay.
 						if (s > 0) {
-							s = 0;
 							b.setBackgroundResource(R.drawable.button_background_click);
 							b.setTextColor(Color.WHITE);
 						} else {
-							s = 1;
 							b.setBackgroundResource(R.drawable.button_background);
 							b.setTextColor(sla.getActivity().getResources().getColor(R.color.default_text_color));
 						}

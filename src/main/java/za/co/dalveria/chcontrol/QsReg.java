@@ -38,8 +38,10 @@ public class QsReg extends AppCompatActivity implements CallBackListener{
         EditText eTx = (EditText) findViewById(R.id.pass2);
         eTx.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                regOnClick();
-                return false;
+                // Handled here, so the keyboard's Go is not followed by an Enter key that acts
+                // again; of a hardware Enter only the key down acts.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) regOnClick();
+                return true;
             }
         });
 

@@ -62,8 +62,10 @@ public class QsmLogin extends AppCompatActivity implements CallBackListener {
         // When return on keyboard is clicked, initiate sign in
         eTx.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                loginOnClick();
-                return false;
+                // Handled here, so the keyboard's Go is not followed by an Enter key that acts
+                // again; of a hardware Enter only the key down acts.
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) loginOnClick();
+                return true;
             }
         });
 

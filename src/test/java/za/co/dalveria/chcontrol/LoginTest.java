@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cloudstub.CloudServer;
@@ -156,7 +158,39 @@ public class LoginTest extends AppBase {
         assertNull(server.devices("e5f6"));
     }
 
+    @Test
+    public void goOnTheKeyboardSendsOneRequestAndLeavesNoDialog() {
+        QsmLogin login = loginScreen();
+        QsReg reg = Robolectric.buildActivity(QsReg.class, openRegistration(login).intent).setup().get();
+        fill(reg, "Someone", "e5f6", "Flat", "someone@example.com", "secret1", "secret2");
+        pressGo(reg.findViewById(R.id.pass2));
+        waitUntil(() -> "Passwords do not match".equals(ShadowToast.getTextOfLatestToast()));
+        DeviceControlTest.settle();
+        assertOneDialogAndNoneShowing();
+
+        ShadowDialog.reset();
+        ((EditText) login.findViewById(R.id.login_email)).setText("demo@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("demo123");
+        pressGo(login.findViewById(R.id.login_password));
+        waitUntil(() -> login.isFinishing());
+        DeviceControlTest.settle();
+        assertOneDialogAndNoneShowing();
+    }
+
     // ---- helpers ----
+
+    /** The soft keyboard's Go key in a focused field of the focused window. */
+    private static void pressGo(EditText field) {
+        field.getViewRootImpl().windowFocusChanged(true);
+        field.requestFocus();
+        waitUntil(field::hasWindowFocus);
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
+    }
+
+    private static void assertOneDialogAndNoneShowing() {
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+    }
 
     /** A fresh install started from the launcher, through the intro, to the login screen. */
     private QsmLogin loginScreen() {

@@ -1,6 +1,7 @@
 package za.co.dalveria.chcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -70,6 +72,19 @@ public class ScheduleTest extends AppBase {
         assertEquals("[07:30, 22:00]", times(s));
         assertEquals("[true, true, true, true, true, true, true]", days(rowOf(s, 0)));
         assertEquals(View.GONE, bar(s).getVisibility());
+    }
+
+    @Test
+    public void aCancelledTouchLeavesTheDayAsItWas() {
+        SchdDevice s = open(startMain(), "Lounge Lamp");
+        View day = day(rowOf(s, 0), 0);
+        long t = SystemClock.uptimeMillis();
+        day.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        day.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        assertEquals(Color.WHITE, ((TextView) day).getCurrentTextColor());
+        tap(day);
+        assertEquals("[false, true, true, true, true, true, true]", days(rowOf(s, 0)));
+        assertNotEquals(Color.WHITE, ((TextView) day).getCurrentTextColor());
     }
 
     @Test
