@@ -815,9 +815,15 @@ public class Device {
 							} else {
 								// Check if valid time has been input
 
-								int offtime = (int) (Double.parseDouble(et.getText().toString()) * 60);
+								int offtime;
+								try {
+									offtime = (int) (Double.parseDouble(et.getText().toString()) * 60);
+								} catch (NumberFormatException e) {
+									// A lone sign or point is no time.
+									offtime = 0;
+								}
 								if (offtime < 1) {
-									// The time converted into less than one second, invalid input
+									// The time converted into less than one second, or was no number, invalid input
 									ad.dismiss();
 									Snackbar mySnackbar = Snackbar.make(a.findViewById(android.R.id.content), "Error, cannot set a negative off timer, cancelled", Snackbar.LENGTH_LONG);
 									mySnackbar.show();

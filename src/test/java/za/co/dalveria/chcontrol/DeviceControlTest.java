@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
@@ -103,6 +104,12 @@ public class DeviceControlTest extends AppBase {
         AlertDialog timer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         timer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> texts(a.getWindow().getDecorView()).contains("No time given for off timer, cancelled"));
+
+        longPress(a, "@a10091").findViewById(R.id.offtime_button).performClick();
+        timer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) timer.findViewById(R.id.custom_off)).setText(".");
+        timer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> texts(a.getWindow().getDecorView()).contains("Error, cannot set a negative off timer, cancelled"));
 
         longPress(a, "@a10091").findViewById(R.id.offtime_button).performClick();
         timer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
