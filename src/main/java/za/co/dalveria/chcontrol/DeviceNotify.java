@@ -223,6 +223,8 @@ public class DeviceNotify extends AppCompatActivity implements CallBackListener{
                 return;
             } catch (NullPointerException | ClassNotFoundException | IllegalAccessException | InvocationTargetException | InstantiationException | IllegalArgumentException e) {
                 Log.e(TAG, "REFLECTION FAILED: " + e.getMessage());
+                hideProgress();
+                Toast.makeText(this, "Error editing device...", Toast.LENGTH_SHORT).show();
             }
 
 

@@ -1,5 +1,9 @@
 package za.co.dalveria.chcontrol;
 
+import android.text.TextUtils;
+
+import java.util.Arrays;
+
 /**
  * Widget settings stored as one underscore-joined string; toString and fromString must keep the
  * same field order.
@@ -87,22 +91,23 @@ public class DeviceWidget {
     public String toString(){
         // Order: id, popupID, feeder, deviceID, type, name, value. For example, id 3, feeder "f1",
         // device "d2", type "t", name "Lamp" and value "0" give "3_<popupID>_f1_d2_t_Lamp_0". A
-        // "_" inside any field shifts the later fields when the string is parsed.
+        // "_" inside the name stays in it when the string is parsed; one in another field
+        // shifts the later fields.
         return String.valueOf(this.id)+"_"+String.valueOf(this.popupID)+"_"+this.feeder+"_"+this.deviceID+"_"+this.type+"_"+this.name+"_"+this.value;
     }
 
     public void fromString(String widgetStr){
         // The first three fields are required, and the first two must be integers or parseInt
-        // throws. Fields missing after these keep their earlier values.
-        String[] splitStr = widgetStr.split("_");
+        // throws. The value is the last field and the name all from the sixth up to it.
+        String[] splitStr = widgetStr.split("_", -1);
         this.id = Integer.parseInt(splitStr[0]);
         this.popupID = Integer.parseInt(splitStr[1]);
         this.feeder = splitStr[2];
         try {
             this.deviceID = splitStr[3];
             this.type = splitStr[4];
-            this.name = splitStr[5];
-            this.setValue(splitStr[6]);
+            this.name = TextUtils.join("_", Arrays.copyOfRange(splitStr, 5, splitStr.length - 1));
+            this.setValue(splitStr[splitStr.length - 1]);
         } catch(ArrayIndexOutOfBoundsException e){}
     }
 }

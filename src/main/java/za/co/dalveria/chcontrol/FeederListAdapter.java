@@ -195,6 +195,10 @@ public class FeederListAdapter extends BaseExpandableListAdapter {
                 break;
 
             case 1:
+                // A recycled feeder row keeps its listener, highlight and icon unless cleared.
+                convertView.setOnClickListener(null);
+                tv.setBackgroundColor(context.getResources().getColor(R.color.white));
+                tv.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
                 Log.d(TAG,"Device setting: "+deviceSettings.get(childPosition));
                 tv.setText(deviceSettings.get(childPosition));
                 break;

@@ -49,10 +49,22 @@ public class GroupListAdapter extends ArrayAdapter<String> {
         return rowView;
     }
 
+    // Count and items come from the current list, which setGroupList may replace.
+    @Override
+    public int getCount() {
+        return groups.size();
+    }
+
+    @Override
+    public String getItem(int position) {
+        return groups.get(position);
+    }
+
     /**
-     * getView reads this list, so the replacement is shown from the next getView call onward.
+     * Replaces the list and redraws the rows from it.
      */
     public void setGroupList(ArrayList<String> groups){
         this.groups = groups;
+        notifyDataSetChanged();
     }
 }

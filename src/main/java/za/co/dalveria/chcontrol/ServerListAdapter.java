@@ -24,8 +24,7 @@ public class ServerListAdapter extends ArrayAdapter<Feeder> {
                              ArrayList<Feeder> feeders) {
         super(context, R.layout.server_row, feeders);
         this.context = context;
-        // This field feeds getView only. The row count comes from the list passed to super, which
-        // setServerList does not change.
+        // Count, items and rows come from this field, which setServerList may replace.
         this.feeders = feeders;
     }
 
@@ -65,7 +64,18 @@ public class ServerListAdapter extends ArrayAdapter<Feeder> {
         return rowView;
     }
 
+    @Override
+    public int getCount() {
+        return feeders.size();
+    }
+
+    @Override
+    public Feeder getItem(int position) {
+        return feeders.get(position);
+    }
+
     public void setServerList(ArrayList<Feeder> feeders){
         this.feeders = feeders;
+        notifyDataSetChanged();
     }
 }

@@ -47,7 +47,7 @@ public class WidgetPopup extends Activity {
 
     /**
      * The system recreates fragments through the no-argument constructor, which leaves these
-     * fields unset.
+     * fields unset; onCreateView then takes them from the hosting popup.
      */
     @SuppressLint("ValidFragment")
     public static class PlaceholderFragment extends Fragment {
@@ -68,6 +68,11 @@ public class WidgetPopup extends Activity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
+            if (dw == null) {
+                activity = getActivity();
+                context = activity;
+                dw = new AppPreferences(activity).getWidgetDevice(activity.getIntent().getIntExtra(widgetID, -1));
+            }
             // Layout comes from the widget's own popup id.
             View rootView = inflater.inflate(this.dw.getPopupID(), container, false);
 

@@ -54,12 +54,12 @@ public class WidgetService extends Service {
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget_ox91);
 
         if (dw != null) {
-            // An empty value counts as "0". Positive values show the bulb on, and non-numeric
-            // values throw NumberFormatException.
+            // An empty value counts as "0". Whole numbers above zero show the bulb on; others,
+            // as a sensor's reading, show it off.
             if (dw.getValue().equals("")) dw.setValue("0");
             Log.d(TAG, "Widget new value: " + dw.getValue());
 
-            if (Integer.parseInt(dw.getValue()) > 0) {
+            if (dw.getValue().matches("\\d+") && Integer.parseInt(dw.getValue()) > 0) {
                 views.setImageViewResource(R.id.state_icon, R.drawable.bulb_on);
             } else {
                 views.setImageViewResource(R.id.state_icon, R.drawable.bulb_off);
@@ -70,11 +70,12 @@ public class WidgetService extends Service {
 
 
 
+        // A widget not set up yet gets the bare layout, with no popup to open.
+        if (dw == null) return views;
         Intent fillInIntent = new Intent(this, WidgetPopup.class);
-        // When dw is null this throws, and onStartCommand falls back to the bare layout.
         fillInIntent.putExtra(WidgetPopup.widgetID, dw.getId());
         fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        fillInIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        fillInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
         // Using the widget id as request code gives each widget its own PendingIntent.

@@ -49,6 +49,8 @@ public class WidgetSettingsFragment extends PreferenceFragment{
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // One the system restores has no data; WidgetPrefs replaces it with a new one.
+        if (feeders == null) return;
 
         // Names and ids share each index, so entry i shows name i and stores id i.
         CharSequence feedersNames[] = new CharSequence[feeders.size()];
@@ -115,6 +117,8 @@ public class WidgetSettingsFragment extends PreferenceFragment{
                 Log.d(TAG, "Device: " + newValue);
 
                 DeviceWidget dw = appPrefs.getWidgetDevice(widgetID);
+                // Until a hub is picked there is no record, and the placeholder entry is refused.
+                if (dw == null) return false;
                 for (int i = 0; i < feeders.size(); i++){
                     // The device is looked up only in the feeder recorded for this widget, and the
                     // search stops at the first id match.
@@ -171,9 +175,9 @@ public class WidgetSettingsFragment extends PreferenceFragment{
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(c);
         RemoteViews views = new RemoteViews(c.getPackageName(), R.layout.widget_ox91);
 
-        // The value must parse as an int. The on icon is set only above zero; otherwise the
-        // layout's own icon stays.
-        if (Integer.parseInt(dw.getValue()) > 0){
+        // The on icon is set only for a whole number above zero; otherwise, as for a sensor's
+        // reading, the layout's own icon stays.
+        if (dw.getValue().matches("\\d+") && Integer.parseInt(dw.getValue()) > 0){
             views.setImageViewResource(R.id.state_icon, R.drawable.lightbulbon);
         }
 

@@ -51,11 +51,16 @@ public class WidgetTest extends AppBase {
 
     /** A widget for the first hub's first device, the Lounge Lamp (on), after using the app once. */
     WidgetPrefs addLampWidget() {
+        return addWidget(0);
+    }
+
+    /** A widget for the first hub's device at the given place, after using the app once. */
+    WidgetPrefs addWidget(int device) {
         startMain();
         WidgetPrefs w = openSetUp();
         waitUntil(() -> w.hcaCount == 0);
         pick(w, 0, 0);
-        pick(w, 1, 0);
+        pick(w, 1, device);
         pick(w, 2, -1);
         waitUntil(() -> server.gcmRegistrations().size() == 1);
         return w;
@@ -79,8 +84,11 @@ public class WidgetTest extends AppBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
 
         startMain();
-        WidgetPrefs w = openSetUp();
+        // Turned while it loads, the set-up screen is made again.
+        int id = launcher().createWidget(WidgetProvider.class, R.layout.widget_ox91);
+        WidgetPrefs w = Robolectric.buildActivity(WidgetPrefs.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().recreate().get();
         waitUntil(() -> w.hcaCount == 0);
+        pick(w, 1, 0);
         pick(w, 2, -1);
         assertEquals("Please select a cloud hub", ShadowToast.getTextOfLatestToast());
         pick(w, 0, 1);
@@ -105,7 +113,9 @@ public class WidgetTest extends AppBase {
     public void thePopupSwitchesTheDeviceAndItsPushRedrawsTheWidget() throws Exception {
         int id = addLampWidget().mAppWidgetId;
         runWidgetService();
-        WidgetPopup popup = tap(id);
+        // Turned, the popup is made again and still shows the device.
+        launcher().getViewFor(id).findViewById(R.id.widget_ox91).performClick();
+        WidgetPopup popup = Robolectric.buildActivity(WidgetPopup.class, shadowOf(app()).getNextStartedActivity()).setup().recreate().get();
         assertEquals("Lounge Lamp", ((TextView) popup.findViewById(R.id.widget_title)).getText().toString());
         Switch power = popup.findViewById(R.id.rx_switch);
         assertTrue(power.isChecked());
@@ -147,6 +157,21 @@ public class WidgetTest extends AppBase {
         app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app(), WidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, both));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[" + lamp + ", " + w.mAppWidgetId + "]", shadowOf(app()).getNextStartedService().getIntegerArrayListExtra(WidgetProvider.WIDGET_IDS).toString());
+    }
+
+    @Test
+    public void aWidgetForASensorIsSetUpAndDrawn() {
+        WidgetPrefs w = addWidget(3);
+        runWidgetService();
+        assertEquals(R.drawable.bulb_off, icon(launcher().getViewFor(w.mAppWidgetId)));
+        assertEquals("Lounge Temperature", ((TextView) tap(w.mAppWidgetId).findViewById(R.id.widget_title)).getText().toString());
+    }
+
+    @Test
+    public void aNameWithAnUnderscoreIsStoredWhole() {
+        prefs.addWidget(7, "a1b2");
+        prefs.addWidgetDevice(7, R.layout.fragment_widget_ox91, "@a10091", "100", "Lamp_Left");
+        assertEquals("Lamp_Left 100", prefs.getWidgetDevice(7).getName() + " " + prefs.getWidgetDevice(7).getValue());
     }
 
     @Test
