@@ -59,12 +59,42 @@ public class AlertTest extends AppBase {
         assertEquals("{}", prefs.getNotifyJSON());
     }
 
-    /** Long-presses the temperature sensor's row and taps Alerts, once the push id is stored. */
+    /** A threshold holding only a sign or a point counts as no value, on leaving the field and on saving. */
+    @Test
+    public void aThresholdOfOnlyASignOrAPointCountsAsNoValue() throws Exception {
+        CHControl main = startMain();
+        DeviceNotify n = open(main, "Lounge Temperature");
+        leaveHoldingOnlyASignOrAPoint(n, R.id.alert_above_enabled, R.id.alert_above_val, R.id.alert_below_enabled, R.id.alert_below_val);
+        assertEquals(0, new JSONObject(prefs.getNotifyJSON()).getJSONObject("@a10019").getDouble("alert_state_below_val"), 0);
+
+        n = open(main, "Kitchen Climate");
+        leaveHoldingOnlyASignOrAPoint(n, R.id.alert_above_2_enabled, R.id.alert_above_2_val, R.id.alert_below_2_enabled, R.id.alert_below_2_val);
+        assertEquals(0, new JSONObject(prefs.getNotifyJSON()).getJSONObject("@a10034").getDouble("alert_state_below_val_2"), 0);
+    }
+
+    /** Types "-" into the first field and leaves it, which then shows 0, and saves with "." in the second. */
+    private static void leaveHoldingOnlyASignOrAPoint(DeviceNotify n, int box1, int field1, int box2, int field2) {
+        n.findViewById(box1).performClick();
+        n.findViewById(box2).performClick();
+        EditText first = n.findViewById(field1), second = n.findViewById(field2);
+        first.requestFocus();
+        first.setText("-");
+        second.requestFocus();
+        assertEquals("0", first.getText().toString());
+        second.setText(".");
+        save(n);
+    }
+
     private DeviceNotify open(CHControl main) {
+        return open(main, "Lounge Temperature");
+    }
+
+    /** Long-presses the device's row and taps Alerts, once the push id is stored. */
+    private DeviceNotify open(CHControl main, String name) {
         waitUntil(() -> !prefs.getRegId().isEmpty());
         for (int i = 0; i < main.deviceList.getAdapter().getCount(); i++) {
             View r = row(main.deviceList, i);
-            if (texts(r).contains("Lounge Temperature")) r.performLongClick();
+            if (texts(r).contains(name)) r.performLongClick();
         }
         waitUntil(() -> true);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.device_notify_button).performClick();

@@ -126,14 +126,14 @@ public class Ox19 extends Device
             CheckBox cbx = (CheckBox) wrapperView.findViewById(R.id.alert_all_enabled);
             CheckBox cbx_above = (CheckBox) wrapperView.findViewById(R.id.alert_above_enabled);
             final EditText aboveVal = (EditText) wrapperView.findViewById(R.id.alert_above_val);
-            // When an enabled field loses focus, an empty value becomes 0 and a value above max
-            // (100) is capped at max. This field has no lower bound.
+            // When an enabled field loses focus, an empty value (or only a sign or a point) becomes
+            // 0 and a value above max (100) is capped at max. This field has no lower bound.
             aboveVal.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean b) {
                     EditText et = (EditText)view;
                     if(!b&&et.isEnabled()) {
-                        if (et.getText().length() == 0&&et.isEnabled())
+                        if (et.getText().toString().matches("[-+.]*")&&et.isEnabled())
                         {
                             et.setText("0");
                             Toast.makeText(view.getContext(),"No value set, defaulting to 0",Toast.LENGTH_SHORT).show();
@@ -161,7 +161,7 @@ public class Ox19 extends Device
                 public void onFocusChange(View view, boolean b) {
                     EditText et = (EditText)view;
                     if(!b&&et.isEnabled()) {
-                        if (et.getText().length() == 0&&et.isEnabled()) {
+                        if (et.getText().toString().matches("[-+.]*")&&et.isEnabled()) {
                             et.setText("0");
                             Toast.makeText(view.getContext(),"No value set, defaulting to 0",Toast.LENGTH_SHORT).show();
                         }
@@ -217,9 +217,9 @@ public class Ox19 extends Device
 
             j.put("alert_state_above",cbx_above.isChecked());
             EditText et = (EditText) wrapperView.findViewById(R.id.alert_above_val);
-            // An empty field reads as 0.0.
+            // An empty field, or one holding only a sign or a point, reads as 0.0.
             Double val = 0.0;
-            if(et.getText().length()!=0)
+            if(!et.getText().toString().matches("[-+.]*"))
                 val= Double.parseDouble(et.getText().toString());
 
             // A threshold is stored only while its box is checked, so shouldNotify reads it only
@@ -232,7 +232,7 @@ public class Ox19 extends Device
             j.put("alert_state_below",cbx_below.isChecked());
             EditText et1 = (EditText) wrapperView.findViewById(R.id.alert_below_val);
             val = 0.0;
-            if(et1.getText().length()!=0)
+            if(!et1.getText().toString().matches("[-+.]*"))
                 val= Double.parseDouble(et1.getText().toString());
 
             if(cbx_below.isChecked())

@@ -163,14 +163,14 @@ public class Ox34 extends Device {
             //ABOVE TEMP
             CheckBox cbx_above = ((CheckBox) convertView.findViewById(R.id.alert_above_enabled));
             aboveVal = ((EditText) convertView.findViewById(R.id.alert_above_val));
-            // When the field loses focus while enabled, empty text becomes "0" and values above
-            // max are clamped to max.
+            // When the field loses focus while enabled, empty text (or only a sign or a point)
+            // becomes "0" and values above max are clamped to max.
             aboveVal.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean b) {
                     EditText et = (EditText)view;
                     if(!b && et.isEnabled()) {
-                        if (et.getText().length() == 0 && et.isEnabled()) {
+                        if (et.getText().toString().matches("[-+.]*") && et.isEnabled()) {
                             et.setText("0");
                             Toast.makeText(view.getContext(), "No value set, defaulting to 0",
                                     Toast.LENGTH_SHORT).show();
@@ -198,7 +198,7 @@ public class Ox34 extends Device {
                 public void onFocusChange(View view, boolean b) {
                     EditText et = (EditText)view;
                     if(!b && et.isEnabled()) {
-                        if (et.getText().length() == 0 && et.isEnabled()) {
+                        if (et.getText().toString().matches("[-+.]*") && et.isEnabled()) {
                             et.setText("0");
                             Toast.makeText(view.getContext(), "No value set, defaulting to 0",
                                     Toast.LENGTH_SHORT).show();
@@ -226,7 +226,7 @@ public class Ox34 extends Device {
                 public void onFocusChange(View view, boolean b) {
                     EditText et = (EditText)view;
                     if(!b && et.isEnabled()) {
-                        if (et.getText().length() == 0 && et.isEnabled()) {
+                        if (et.getText().toString().matches("[-+.]*") && et.isEnabled()) {
                             et.setText("0");
                             Toast.makeText(view.getContext(), "No value set, defaulting to 0",
                                     Toast.LENGTH_SHORT).show();
@@ -254,7 +254,7 @@ public class Ox34 extends Device {
                 public void onFocusChange(View view, boolean b) {
                     EditText et = (EditText)view;
                     if(!b && et.isEnabled()) {
-                        if (et.getText().length() == 0 && et.isEnabled()) {
+                        if (et.getText().toString().matches("[-+.]*") && et.isEnabled()) {
                             et.setText("0");
                             Toast.makeText(view.getContext(), "No value set, defaulting to 0",
                                     Toast.LENGTH_SHORT).show();
@@ -318,9 +318,10 @@ public class Ox34 extends Device {
             CheckBox cbx = (CheckBox)convertView.findViewById(R.id.alert_above_enabled);
             temp.put("alert_state_above", cbx.isChecked());
             EditText et = (EditText)convertView.findViewById(R.id.alert_above_val);
-            // Empty text counts as 0. The value is stored only if its checkbox is checked.
+            // Empty text, or only a sign or a point, counts as 0. The value is stored only if its
+            // checkbox is checked.
             Double val = 0d;
-            if(et.getText().length() != 0)
+            if(!et.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et.getText().toString());
             if(cbx.isChecked())
                 temp.put("alert_state_above_val", val);
@@ -329,7 +330,7 @@ public class Ox34 extends Device {
             temp.put("alert_state_below", cbx1.isChecked());
             EditText et1 = (EditText)convertView.findViewById(R.id.alert_below_val);
             val = 0d;
-            if(et1.getText().length() != 0)
+            if(!et1.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et1.getText().toString());
             if(cbx1.isChecked())
                 temp.put("alert_state_below_val", val);
@@ -338,7 +339,7 @@ public class Ox34 extends Device {
             temp.put("alert_state_above_2", cbx2.isChecked());
             EditText et2 = (EditText)convertView.findViewById(R.id.alert_above_2_val);
             val = 0d;
-            if(et2.getText().length() != 0)
+            if(!et2.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et2.getText().toString());
             if(cbx2.isChecked())
                 temp.put("alert_state_above_val_2", val);
@@ -347,7 +348,7 @@ public class Ox34 extends Device {
             temp.put("alert_state_below_2", cbx3.isChecked());
             EditText et3 = (EditText)convertView.findViewById(R.id.alert_below_2_val);
             val = 0d;
-            if(et3.getText().length() != 0)
+            if(!et3.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et3.getText().toString());
             if(cbx3.isChecked())
                 temp.put("alert_state_below_val_2", val);
