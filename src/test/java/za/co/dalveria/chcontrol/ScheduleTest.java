@@ -1,6 +1,7 @@
 package za.co.dalveria.chcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,24 @@ public class ScheduleTest extends AppBase {
         assertEquals("06:45", ((TextView) row.findViewById(R.id.text_time)).getText().toString());
         assertEquals("[true, false, false, false, false, false, true]", days(row));
         assertTrue(((Checkable) row.findViewById(R.id.rx_switch)).isChecked());
+    }
+
+    /** The blind's switch stores full level (64) when on and 0 when off, and shows again as saved. */
+    @Test
+    public void blindSwitchStoresOnAsFullLevelAndOffAsZero() throws Exception {
+        CHControl main = startMain();
+        SchdDevice s = open(main, "Kitchen Blind");
+        shadowOf(s).clickMenuItem(R.id.add_schd);
+        shadowOf(s).clickMenuItem(R.id.add_schd);
+        rowOf(s, 0).findViewById(R.id.rx_switch).performClick();
+        save(s);
+        assertEquals("[\"00000064\",\"00000000\"]", crons("@a1001c"));
+
+        s.onBackPressed();
+        shadowOf(main).receiveResult(s.getIntent(), Activity.RESULT_OK, shadowOf(s).getResultIntent());
+        s = open(main, "Kitchen Blind");
+        assertTrue(((Checkable) rowOf(s, 0).findViewById(R.id.rx_switch)).isChecked());
+        assertFalse(((Checkable) rowOf(s, 1).findViewById(R.id.rx_switch)).isChecked());
     }
 
     @Test

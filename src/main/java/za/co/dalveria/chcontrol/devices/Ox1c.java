@@ -213,14 +213,14 @@ public class Ox1c extends Device
         final CallBackListener cbl = getCallbackListener();
         final View v = inflater.inflate(R.layout.schd_ox91, (ViewGroup) super.drawScheduleView(view,cron,inflater,pos));
 
-        // The last two cron characters are a hex level, so "64" gives 100. For any other value the
-        // switch is toggled from its layout default.
+        // The last two cron characters are a hex level, so "64" gives 100, which alone toggles the
+        // switch on from its layout default (off).
         int val = Integer.parseInt(cron.substring(cron.length()-2,cron.length()),16);
         Switch s = (Switch) v.findViewById(R.id.rx_switch);
 
         // Toggling before the listener is attached keeps callbackDelete from firing while the row
         // is built.
-        if(val!=100)    s.toggle();
+        if(val==100)    s.toggle();
 
         s.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener()
@@ -240,7 +240,7 @@ public class Ox1c extends Device
     @Override
     public String getSchdVal(RelativeLayout parent){
         Switch s = (Switch)parent.findViewById(R.id.rx_switch);
-        return s.isChecked() ? "100" : "64";
+        return s.isChecked() ? "64" : "00";
     }
 
     public View drawPopup(final Activity a,final DeviceWidget dw,View v){
