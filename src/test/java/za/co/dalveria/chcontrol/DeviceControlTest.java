@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.FutureTask;
 
@@ -94,6 +95,30 @@ public class DeviceControlTest extends AppBase {
         settle();
         assertEquals(AsyncTask.Status.FINISHED, dca.getStatus());
         assertTrue(texts(rowOf(a, "@a10081")).contains("40%"));
+    }
+
+    /** A slider touched and let go where it stands sends the level it shows, not 0. */
+    @Test
+    public void dimmerRowsTouchedWhereTheyStandKeepTheirLevel() {
+        touch(rowOf(startMain(), "@a10081"), 0.6f);
+        settle();
+        prefs.saveSelectedServer(1);
+        CHControl.login_state = false;
+        touch(rowOf(startMain(), "@c30028"), 0.5f);
+        settle();
+        assertEquals(Arrays.asList("f=a1b2&id=@a10081&option=setlevel&val=60", "f=c3d4&id=@c30028&option=setlevel&val=50"),
+                server.commands());
+    }
+
+    /** A finger's tap on the row's slider, at that fraction of its length. */
+    private static void touch(View row, float at) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        SeekBar bar = row.findViewById(R.id.rx_dim);
+        float x = bar.getPaddingLeft() + at * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 1, 0));
     }
 
     @Test

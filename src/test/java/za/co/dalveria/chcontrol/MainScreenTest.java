@@ -102,7 +102,7 @@ public class MainScreenTest extends AppBase {
         waitUntil(() -> "c3d4".equals(shownHub(a)) && allHavePackets(a));
 
         DeviceListAdapter list = (DeviceListAdapter) a.deviceList.getAdapter();
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
         assertEquals("Porch Light", list.getItem(0).getName());
         assertEquals("Front Door", list.getItem(1).getName());
         assertEquals("Car Ping", list.getItem(2).getName());

@@ -122,7 +122,7 @@ public class Ox0b extends Device {
                 // id>&option=setlevel&val=40. The hex id also goes as the second argument.
                 String url = v1.getContext().getString(R.string.feeder_tx_url) + "?f=" + f.getId() +
                         "&id=" + currentDevice.getHex_id() +
-                        "&option=" + "setlevel" + "&val=" + progress;
+                        "&option=" + "setlevel" + "&val=" + seekBar.getProgress();
                 dca.execute(new String[]{url, currentDevice.getHex_id()});
 
                 rowPress(v1);
@@ -226,7 +226,7 @@ public class Ox0b extends Device {
 
                 String url = a.getString(R.string.feeder_tx_url) + "?f=" + f.getId() +
                         "&id=" + d.getHex_id() +
-                        "&option=" + "setlevel" + "&val=" + progress;
+                        "&option=" + "setlevel" + "&val=" + seekBar.getProgress();
                 dca.execute(new String[]{url, d.getHex_id()});
             }
         });
@@ -267,7 +267,7 @@ public class Ox0b extends Device {
 
                 String url = a.getString(R.string.feeder_tx_url) + "?f=" + dw.getFeeder() +
                         "&id=" + dw.getDeviceID() +
-                        "&option=" + "setlevel" + "&val=" + progress;
+                        "&option=" + "setlevel" + "&val=" + seekBar.getProgress();
                 dca.execute(new String[]{url, dw.getDeviceID()});
             }
         });

@@ -120,7 +120,7 @@ public class Ox28 extends Device {
                         + "?f=" + f.getId()
                         + "&id=" + currentDevice.getHex_id()
                         + "&option=setlevel"
-                        + "&val=" + progress;
+                        + "&val=" + seekBar.getProgress();
                 dca.execute(new String[]{url, currentDevice.getHex_id()});
                 rowPress(view1);
 
@@ -182,7 +182,7 @@ public class Ox28 extends Device {
                         + "?f=" + f.getId()
                         + "&id=" + d.getHex_id()
                         + "&option=setlevel"
-                        + "&val=" + progress;
+                        + "&val=" + seekBar.getProgress();
                 dca.execute(new String[]{url, d.getHex_id()});
             }
         });
@@ -226,7 +226,7 @@ public class Ox28 extends Device {
                         + "?f=" + dw.getFeeder()
                         + "&id=" + dw.getDeviceID()
                         + "&option=setlevel"
-                        + "&val=" + progress;
+                        + "&val=" + seekBar.getProgress();
                 dca.execute(new String[]{url, dw.getDeviceID()});
 
             }

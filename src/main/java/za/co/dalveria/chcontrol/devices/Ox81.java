@@ -94,8 +94,8 @@ public class Ox81 extends Device {
             int progress = 0;
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
-                // progress holds the last value reported to this listener. It is what gets sent on
-                // release.
+                // progress holds the last value reported to this listener, for the label. Release
+                // sends the bar's own position.
                 progress = progresValue;
                 tv.setText(progress + "%");
             }
@@ -116,7 +116,7 @@ public class Ox81 extends Device {
                 // Example request: ...?f=<feeder id>&id=<hex id>&option=setlevel&val=55.
                 String url = v.getContext().getString(R.string.feeder_tx_url) + "?f=" + f.getId() +
                         "&id=" + currentDevice.getHex_id() +
-                        "&option=setlevel&val=" + progress;
+                        "&option=setlevel&val=" + seekBar.getProgress();
                 dca.execute(url, currentDevice.getHex_id());
                 rowPress(v);
             }
@@ -211,7 +211,7 @@ public class Ox81 extends Device {
 
                 String url = a.getString(R.string.feeder_tx_url) + "?f=" + f.getId() +
                         "&id=" + d.getHex_id() +
-                        "&option=setlevel&val=" + progress;
+                        "&option=setlevel&val=" + seekBar.getProgress();
                 dca.execute(url, d.getHex_id());
             }
         });
@@ -249,7 +249,7 @@ public class Ox81 extends Device {
                 dca = new DeviceConnectAsync(a,null);
                 String url = a.getString(R.string.feeder_tx_url) + "?f=" + dw.getFeeder() +
                         "&id=" + dw.getDeviceID() +
-                        "&option=setlevel&val=" + progress;
+                        "&option=setlevel&val=" + seekBar.getProgress();
                 dca.execute(url, dw.getDeviceID());
 
             }
