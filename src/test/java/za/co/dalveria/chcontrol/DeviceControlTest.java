@@ -184,5 +184,9 @@ public class DeviceControlTest extends AppBase {
         g = ((Ox37) new Packet("1735725600|a10037|90|09|87|37053746|5000").getDevice(new Device())).getStatus();
         assertEquals("1", g.get("Boost"));
         assertEquals("1", g.get("Heating"));
+        // a probe error while boosting
+        g = ((Ox37) new Packet("1735725600|a10037|90|09|87|3705ff46|5000").getDevice(new Device())).getStatus();
+        assertEquals("PROBE ERR°", g.get("Temp"));
+        assertEquals("1", g.get("Boost"));
     }
 }

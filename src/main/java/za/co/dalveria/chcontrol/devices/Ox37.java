@@ -131,13 +131,13 @@ public class Ox37 extends Device {
         }
 
         // For command 0x87 with a second byte below 13, boost is forced on. Heating then depends
-        // on whether the setpoint is above the current temperature. Both are compared as plain
-        // numbers, before the degree signs are added below.
+        // on whether the setpoint is above the current temperature, and is 0 on a probe error.
+        // Both are compared as plain numbers, before the degree signs are added below.
         if ((cmdHex == 0x87)
                 && (Integer
                 .parseInt(("" + data.charAt(2) + data.charAt(3)),
                 16) < 13))
-            if (Integer.parseInt(status.get("Setpoint"), 10) > Integer
+            if (!status.get("Temp").equals("PROBE ERR") && Integer.parseInt(status.get("Setpoint"), 10) > Integer
                     .parseInt(status.get("Temp"), 10)) {
                 status.put("Boost", "1");
                 status.put("Heating", "1");
