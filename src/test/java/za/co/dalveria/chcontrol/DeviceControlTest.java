@@ -13,8 +13,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.ToggleButton;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.FutureTask;
 
@@ -119,6 +121,20 @@ public class DeviceControlTest extends AppBase {
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    /** Tapping one blind toggle while the other is checked sends that toggle's level alone. */
+    @Test
+    public void blindToggleTakesOverFromTheOtherWithOneRequest() {
+        CHControl a = startMain();
+        View row = rowOf(a, "@a1001c");
+        ToggleButton open = row.findViewById(R.id.rx_open), close = row.findViewById(R.id.rx_close);
+        assertTrue(open.isChecked());
+        close.performClick();
+        assertTrue(close.isChecked());
+        assertFalse(open.isChecked());
+        settle();
+        assertEquals(Collections.singletonList("f=a1b2&id=@a1001c&option=setlevel&val=100"), server.commands());
     }
 
     @Test

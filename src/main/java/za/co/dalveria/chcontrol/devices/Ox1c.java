@@ -105,6 +105,9 @@ public class Ox1c extends Device
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 ToggleButton s = (ToggleButton) v.findViewById(R.id.rx_close);
+                // Unchecked by the close toggle, which sends its own request.
+                if (!b && s.isChecked())
+                    return;
                 if (s.isChecked())
                     s.setChecked(false);
 
@@ -136,6 +139,9 @@ public class Ox1c extends Device
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 ToggleButton s = (ToggleButton) v.findViewById(R.id.rx_open);
+                // Unchecked by the open toggle, which sends its own request.
+                if (!b && s.isChecked())
+                    return;
                 if (s.isChecked())
                     s.setChecked(false);
                 dca = new DeviceConnectAsync((Activity)v.getContext(), dla.getFeeder());
