@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -59,6 +60,26 @@ public class AlertTest extends AppBase {
         assertEquals("{}", prefs.getNotifyJSON());
     }
 
+    /** Kitchen Climate: ticking every humidity reading alone notifies; a temperature over its limit says so. */
+    @Test
+    public void climateAlertsOnEveryHumidityReadingOrATemperatureOverItsLimit() throws Exception {
+        CHControl main = startMain();
+        DeviceNotify n = open(main, "Kitchen Climate");
+        n.findViewById(R.id.alert_all_2_enabled).performClick();
+        save(n);
+        assertEquals(Collections.singletonList("a1b2|" + prefs.getRegId() + "|@a10034"), server.gcmRegistrations());
+        PushTest.push("mode", "1", "packet", "#a1b2:" + server.packet("a1b2", "@a10034"));
+        assertEquals("Current humidity: 56.5% | Current temperature: 19.0°C", climateNotification());
+
+        n = open(main, "Kitchen Climate");
+        n.findViewById(R.id.alert_all_2_enabled).performClick();
+        n.findViewById(R.id.alert_above_enabled).performClick();
+        ((EditText) n.findViewById(R.id.alert_above_val)).setText("18");
+        save(n);
+        PushTest.push("mode", "1", "packet", "#a1b2:" + server.packet("a1b2", "@a10034"));
+        assertEquals("Temperature above max: 18.0°C | Current humidity: 56.5% | Current temperature: 19.0°C", climateNotification());
+    }
+
     /** A threshold holding only a sign or a point counts as no value, on leaving the field and on saving. */
     @Test
     public void aThresholdOfOnlyASignOrAPointCountsAsNoValue() throws Exception {
@@ -83,6 +104,10 @@ public class AlertTest extends AppBase {
         assertEquals("0", first.getText().toString());
         second.setText(".");
         save(n);
+    }
+
+    private static String climateNotification() {
+        return PushTest.notification(0xa10034).extras.getString(Notification.EXTRA_TEXT);
     }
 
     private DeviceNotify open(CHControl main) {

@@ -353,13 +353,12 @@ public class Ox34 extends Device {
             if(cbx3.isChecked())
                 temp.put("alert_state_below_val_2", val);
 
-            // notify_reg is true when any of the listed alerts is on. alert_state_on_2 does not
-            // take part.
+            // notify_reg is true when any of the listed alerts is on.
             temp.put("notify_reg",
                     (
                             temp.getBoolean("alert_state_on") || temp.getBoolean("alert_state_above") ||
                                     temp.getBoolean("alert_state_below") || temp.getBoolean("alert_state_above_2") ||
-                                    temp.getBoolean("alert_state_below_2")
+                                    temp.getBoolean("alert_state_below_2") || temp.getBoolean("alert_state_on_2")
                     ));
 
             return temp;
@@ -374,32 +373,33 @@ public class Ox34 extends Device {
         try {
             String rStr = "";
             // For each quantity, "below" is checked only when "above" did not fire. Entries are
-            // separated by '#'.
-            if(temp>notifyJSON.getDouble("alert_state_above_val"))
+            // separated by '#'. A threshold that was never saved reads as NaN, which no reading
+            // passes.
+            if(temp>notifyJSON.optDouble("alert_state_above_val"))
                 rStr+="Temperature above max: "+notifyJSON.getDouble("alert_state_above_val")+"°C#";
-            else if(temp<notifyJSON.getDouble("alert_state_below_val"))
+            else if(temp<notifyJSON.optDouble("alert_state_below_val"))
                 rStr+="Temperature below min: "+notifyJSON.getDouble("alert_state_below_val")+"°C#";
 
-            if(hum>notifyJSON.getDouble("alert_state_above_val_2"))
+            if(hum>notifyJSON.optDouble("alert_state_above_val_2"))
                 rStr+="Humidity above max: "+notifyJSON.getDouble("alert_state_above_val_2") +"%#";
-            else if(hum<notifyJSON.getDouble("alert_state_below_val_2"))
+            else if(hum<notifyJSON.optDouble("alert_state_below_val_2"))
                 rStr+="Humidity below min: "+notifyJSON.getDouble("alert_state_below_val_2")+"%#";
             rStr+="Current humidity: "+hum + "%" + "#";
             rStr+="Current temperature: "+temp + "°C";
             return rStr;
         }catch(JSONException e){
-            // getDouble throws when any of the four threshold keys is absent, and unchecked
-            // thresholds are never written. In that case this plain summary is returned instead.
+            // Reached only on a JSON error; this plain summary is returned instead.
             return "Current temperature / humidity: "+getValue();
         }
     }
     @Override
     public Boolean shouldNotify(JSONObject notifyJSON){
         try {
-            // alert_state_on alone always notifies. Because && short-circuits, a threshold value
-            // is read only when its own flag is true. Any missing key makes this return false.
+            // alert_state_on or alert_state_on_2 alone always notifies, as every reading carries
+            // both. Because && short-circuits, a threshold value is read only when its own flag is
+            // true. Any missing key makes this return false.
             if (
-                    notifyJSON.getBoolean("alert_state_on") ||
+                    notifyJSON.getBoolean("alert_state_on") || notifyJSON.getBoolean("alert_state_on_2") ||
                     (notifyJSON.getBoolean("alert_state_above") && temp > notifyJSON.getDouble("alert_state_above_val")) ||
                     (notifyJSON.getBoolean("alert_state_below") && temp < notifyJSON.getDouble("alert_state_below_val")) ||
                     (notifyJSON.getBoolean("alert_state_above_2") && hum > notifyJSON.getDouble("alert_state_above_val_2")) ||
