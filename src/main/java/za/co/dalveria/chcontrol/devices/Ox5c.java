@@ -169,7 +169,7 @@ public class Ox5c extends Device {
     @Override
     public String getNotifyValue(JSONObject schd_json) {
         String val;
-        switch(getValue()) {
+        switch(String.valueOf(getValue())) {
             case "1":
                 val = "Water detected";
                 break;
@@ -192,8 +192,8 @@ public class Ox5c extends Device {
         } else {
            try {
                 // "alert_state_on" pairs with wet ("1") and "alert_state_off" with dry ("0"). A
-                // missing key gives no notification.
-                fire_notification = (notify_json.getBoolean("alert_state_on") && getValue().equals("1")) || (notify_json.getBoolean("alert_state_off") && getValue().equals("0"));
+                // missing key or an unknown (null) reading gives no notification.
+                fire_notification = (notify_json.getBoolean("alert_state_on") && "1".equals(getValue())) || (notify_json.getBoolean("alert_state_off") && "0".equals(getValue()));
             } catch (JSONException e) {
                 fire_notification = false;
             }
