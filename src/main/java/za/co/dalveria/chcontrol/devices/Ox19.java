@@ -257,10 +257,10 @@ public class Ox19 extends Device
             // Drops the trailing "°" added by status_temp, so "25.0°" becomes 25.0.
             Double val = Double.parseDouble(getValue().substring(0,getValue().length()-1));
             // Thresholds are read without checking their flags, and the above check runs first. A
-            // missing key goes to the catch and gives the plain message.
-            if(val > notifyJSON.getDouble("alert_state_above_val"))
+            // missing key reads as NaN, which no value passes.
+            if(val > notifyJSON.optDouble("alert_state_above_val"))
                 return "Temperature above max: " + notifyJSON.getDouble("alert_state_above_val") + "°C\nCurrent temperature: " + getValue();
-            if(val < notifyJSON.getDouble("alert_state_below_val"))
+            if(val < notifyJSON.optDouble("alert_state_below_val"))
                 return "Temperature below min: " + notifyJSON.getDouble("alert_state_below_val") + "°C\nCurrent temperature: " + getValue();
         }
         catch (JSONException e)

@@ -109,9 +109,9 @@ public class Ox27 extends Device
                 color = picker.getColor();
                 String colStr = Integer.toHexString(picker.getColor());
 
-                r = colStr.substring(0,2);
-                g = colStr.substring(2,4);
-                b = colStr.substring(4);
+                r = colStr.substring(2,4);
+                g = colStr.substring(4,6);
+                b = colStr.substring(6);
 
                 //Send data
                 Feeder f = dla.getFeeder();
