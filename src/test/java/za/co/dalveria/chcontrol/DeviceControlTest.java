@@ -14,7 +14,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.ToggleButton;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.FutureTask;
 
@@ -97,6 +100,44 @@ public class DeviceControlTest extends AppBase {
         assertTrue(texts(rowOf(a, "@a10081")).contains("40%"));
     }
 
+    /** A slider touched and let go where it stands sends the level it shows, not 0. */
+    @Test
+    public void dimmerRowsTouchedWhereTheyStandKeepTheirLevel() {
+        touch(rowOf(startMain(), "@a10081"), 0.6f);
+        settle();
+        prefs.saveSelectedServer(1);
+        CHControl.login_state = false;
+        touch(rowOf(startMain(), "@c30028"), 0.5f);
+        settle();
+        assertEquals(Arrays.asList("f=a1b2&id=@a10081&option=setlevel&val=60", "f=c3d4&id=@c30028&option=setlevel&val=50"),
+                server.commands());
+    }
+
+    /** A finger's tap on the row's slider, at that fraction of its length. */
+    private static void touch(View row, float at) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        SeekBar bar = row.findViewById(R.id.rx_dim);
+        float x = bar.getPaddingLeft() + at * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    /** Tapping one blind toggle while the other is checked sends that toggle's level alone. */
+    @Test
+    public void blindToggleTakesOverFromTheOtherWithOneRequest() {
+        CHControl a = startMain();
+        View row = rowOf(a, "@a1001c");
+        ToggleButton open = row.findViewById(R.id.rx_open), close = row.findViewById(R.id.rx_close);
+        assertTrue(open.isChecked());
+        close.performClick();
+        assertTrue(close.isChecked());
+        assertFalse(open.isChecked());
+        settle();
+        assertEquals(Collections.singletonList("f=a1b2&id=@a1001c&option=setlevel&val=100"), server.commands());
+    }
+
     @Test
     public void offTimerCancelsWhenEmptyAndSendsThirtyMinutes() {
         CHControl a = startMain();
@@ -166,5 +207,9 @@ public class DeviceControlTest extends AppBase {
         g = ((Ox37) new Packet("1735725600|a10037|90|09|87|37053746|5000").getDevice(new Device())).getStatus();
         assertEquals("1", g.get("Boost"));
         assertEquals("1", g.get("Heating"));
+        // a probe error while boosting
+        g = ((Ox37) new Packet("1735725600|a10037|90|09|87|3705ff46|5000").getDevice(new Device())).getStatus();
+        assertEquals("PROBE ERR°", g.get("Temp"));
+        assertEquals("1", g.get("Boost"));
     }
 }

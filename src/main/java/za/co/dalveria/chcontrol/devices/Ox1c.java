@@ -105,6 +105,9 @@ public class Ox1c extends Device
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 ToggleButton s = (ToggleButton) v.findViewById(R.id.rx_close);
+                // Unchecked by the close toggle, which sends its own request.
+                if (!b && s.isChecked())
+                    return;
                 if (s.isChecked())
                     s.setChecked(false);
 
@@ -136,6 +139,9 @@ public class Ox1c extends Device
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 ToggleButton s = (ToggleButton) v.findViewById(R.id.rx_open);
+                // Unchecked by the open toggle, which sends its own request.
+                if (!b && s.isChecked())
+                    return;
                 if (s.isChecked())
                     s.setChecked(false);
                 dca = new DeviceConnectAsync((Activity)v.getContext(), dla.getFeeder());
@@ -213,14 +219,14 @@ public class Ox1c extends Device
         final CallBackListener cbl = getCallbackListener();
         final View v = inflater.inflate(R.layout.schd_ox91, (ViewGroup) super.drawScheduleView(view,cron,inflater,pos));
 
-        // The last two cron characters are a hex level, so "64" gives 100. For any other value the
-        // switch is toggled from its layout default.
+        // The last two cron characters are a hex level, so "64" gives 100, which alone toggles the
+        // switch on from its layout default (off).
         int val = Integer.parseInt(cron.substring(cron.length()-2,cron.length()),16);
         Switch s = (Switch) v.findViewById(R.id.rx_switch);
 
         // Toggling before the listener is attached keeps callbackDelete from firing while the row
         // is built.
-        if(val!=100)    s.toggle();
+        if(val==100)    s.toggle();
 
         s.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener()
@@ -240,7 +246,7 @@ public class Ox1c extends Device
     @Override
     public String getSchdVal(RelativeLayout parent){
         Switch s = (Switch)parent.findViewById(R.id.rx_switch);
-        return s.isChecked() ? "100" : "64";
+        return s.isChecked() ? "64" : "00";
     }
 
     public View drawPopup(final Activity a,final DeviceWidget dw,View v){

@@ -163,14 +163,14 @@ public class Ox34 extends Device {
             //ABOVE TEMP
             CheckBox cbx_above = ((CheckBox) convertView.findViewById(R.id.alert_above_enabled));
             aboveVal = ((EditText) convertView.findViewById(R.id.alert_above_val));
-            // When the field loses focus while enabled, empty text becomes "0" and values above
-            // max are clamped to max.
+            // When the field loses focus while enabled, empty text (or only a sign or a point)
+            // becomes "0" and values above max are clamped to max.
             aboveVal.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View view, boolean b) {
                     EditText et = (EditText)view;
                     if(!b && et.isEnabled()) {
-                        if (et.getText().length() == 0 && et.isEnabled()) {
+                        if (et.getText().toString().matches("[-+.]*") && et.isEnabled()) {
                             et.setText("0");
                             Toast.makeText(view.getContext(), "No value set, defaulting to 0",
                                     Toast.LENGTH_SHORT).show();
@@ -198,7 +198,7 @@ public class Ox34 extends Device {
                 public void onFocusChange(View view, boolean b) {
                     EditText et = (EditText)view;
                     if(!b && et.isEnabled()) {
-                        if (et.getText().length() == 0 && et.isEnabled()) {
+                        if (et.getText().toString().matches("[-+.]*") && et.isEnabled()) {
                             et.setText("0");
                             Toast.makeText(view.getContext(), "No value set, defaulting to 0",
                                     Toast.LENGTH_SHORT).show();
@@ -226,7 +226,7 @@ public class Ox34 extends Device {
                 public void onFocusChange(View view, boolean b) {
                     EditText et = (EditText)view;
                     if(!b && et.isEnabled()) {
-                        if (et.getText().length() == 0 && et.isEnabled()) {
+                        if (et.getText().toString().matches("[-+.]*") && et.isEnabled()) {
                             et.setText("0");
                             Toast.makeText(view.getContext(), "No value set, defaulting to 0",
                                     Toast.LENGTH_SHORT).show();
@@ -254,7 +254,7 @@ public class Ox34 extends Device {
                 public void onFocusChange(View view, boolean b) {
                     EditText et = (EditText)view;
                     if(!b && et.isEnabled()) {
-                        if (et.getText().length() == 0 && et.isEnabled()) {
+                        if (et.getText().toString().matches("[-+.]*") && et.isEnabled()) {
                             et.setText("0");
                             Toast.makeText(view.getContext(), "No value set, defaulting to 0",
                                     Toast.LENGTH_SHORT).show();
@@ -318,9 +318,10 @@ public class Ox34 extends Device {
             CheckBox cbx = (CheckBox)convertView.findViewById(R.id.alert_above_enabled);
             temp.put("alert_state_above", cbx.isChecked());
             EditText et = (EditText)convertView.findViewById(R.id.alert_above_val);
-            // Empty text counts as 0. The value is stored only if its checkbox is checked.
+            // Empty text, or only a sign or a point, counts as 0. The value is stored only if its
+            // checkbox is checked.
             Double val = 0d;
-            if(et.getText().length() != 0)
+            if(!et.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et.getText().toString());
             if(cbx.isChecked())
                 temp.put("alert_state_above_val", val);
@@ -329,7 +330,7 @@ public class Ox34 extends Device {
             temp.put("alert_state_below", cbx1.isChecked());
             EditText et1 = (EditText)convertView.findViewById(R.id.alert_below_val);
             val = 0d;
-            if(et1.getText().length() != 0)
+            if(!et1.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et1.getText().toString());
             if(cbx1.isChecked())
                 temp.put("alert_state_below_val", val);
@@ -338,7 +339,7 @@ public class Ox34 extends Device {
             temp.put("alert_state_above_2", cbx2.isChecked());
             EditText et2 = (EditText)convertView.findViewById(R.id.alert_above_2_val);
             val = 0d;
-            if(et2.getText().length() != 0)
+            if(!et2.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et2.getText().toString());
             if(cbx2.isChecked())
                 temp.put("alert_state_above_val_2", val);
@@ -347,18 +348,17 @@ public class Ox34 extends Device {
             temp.put("alert_state_below_2", cbx3.isChecked());
             EditText et3 = (EditText)convertView.findViewById(R.id.alert_below_2_val);
             val = 0d;
-            if(et3.getText().length() != 0)
+            if(!et3.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et3.getText().toString());
             if(cbx3.isChecked())
                 temp.put("alert_state_below_val_2", val);
 
-            // notify_reg is true when any of the listed alerts is on. alert_state_on_2 does not
-            // take part.
+            // notify_reg is true when any of the listed alerts is on.
             temp.put("notify_reg",
                     (
                             temp.getBoolean("alert_state_on") || temp.getBoolean("alert_state_above") ||
                                     temp.getBoolean("alert_state_below") || temp.getBoolean("alert_state_above_2") ||
-                                    temp.getBoolean("alert_state_below_2")
+                                    temp.getBoolean("alert_state_below_2") || temp.getBoolean("alert_state_on_2")
                     ));
 
             return temp;
@@ -373,32 +373,33 @@ public class Ox34 extends Device {
         try {
             String rStr = "";
             // For each quantity, "below" is checked only when "above" did not fire. Entries are
-            // separated by '#'.
-            if(temp>notifyJSON.getDouble("alert_state_above_val"))
+            // separated by '#'. A threshold that was never saved reads as NaN, which no reading
+            // passes.
+            if(temp>notifyJSON.optDouble("alert_state_above_val"))
                 rStr+="Temperature above max: "+notifyJSON.getDouble("alert_state_above_val")+"°C#";
-            else if(temp<notifyJSON.getDouble("alert_state_below_val"))
+            else if(temp<notifyJSON.optDouble("alert_state_below_val"))
                 rStr+="Temperature below min: "+notifyJSON.getDouble("alert_state_below_val")+"°C#";
 
-            if(hum>notifyJSON.getDouble("alert_state_above_val_2"))
+            if(hum>notifyJSON.optDouble("alert_state_above_val_2"))
                 rStr+="Humidity above max: "+notifyJSON.getDouble("alert_state_above_val_2") +"%#";
-            else if(hum<notifyJSON.getDouble("alert_state_below_val_2"))
+            else if(hum<notifyJSON.optDouble("alert_state_below_val_2"))
                 rStr+="Humidity below min: "+notifyJSON.getDouble("alert_state_below_val_2")+"%#";
             rStr+="Current humidity: "+hum + "%" + "#";
             rStr+="Current temperature: "+temp + "°C";
             return rStr;
         }catch(JSONException e){
-            // getDouble throws when any of the four threshold keys is absent, and unchecked
-            // thresholds are never written. In that case this plain summary is returned instead.
+            // Reached only on a JSON error; this plain summary is returned instead.
             return "Current temperature / humidity: "+getValue();
         }
     }
     @Override
     public Boolean shouldNotify(JSONObject notifyJSON){
         try {
-            // alert_state_on alone always notifies. Because && short-circuits, a threshold value
-            // is read only when its own flag is true. Any missing key makes this return false.
+            // alert_state_on or alert_state_on_2 alone always notifies, as every reading carries
+            // both. Because && short-circuits, a threshold value is read only when its own flag is
+            // true. Any missing key makes this return false.
             if (
-                    notifyJSON.getBoolean("alert_state_on") ||
+                    notifyJSON.getBoolean("alert_state_on") || notifyJSON.getBoolean("alert_state_on_2") ||
                     (notifyJSON.getBoolean("alert_state_above") && temp > notifyJSON.getDouble("alert_state_above_val")) ||
                     (notifyJSON.getBoolean("alert_state_below") && temp < notifyJSON.getDouble("alert_state_below_val")) ||
                     (notifyJSON.getBoolean("alert_state_above_2") && hum > notifyJSON.getDouble("alert_state_above_val_2")) ||
