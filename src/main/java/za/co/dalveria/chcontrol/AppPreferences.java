@@ -112,7 +112,7 @@ public class AppPreferences {
 			JSONArray cacheArr = jsonObj.getJSONArray("cache");
 			for(int i = 0; i < cacheArr.length(); i++){
 				Packet cachedPacket = new Packet(((String) cacheArr.getString(i)));
-				if(cachedPacket.getId().equals(p.getId())){
+				if(p.getId().equals(cachedPacket.getId())){
 					cacheArr.put(i,p.getRawPacket());
 					found = true;
 					break;

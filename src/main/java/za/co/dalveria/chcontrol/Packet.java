@@ -68,7 +68,7 @@ public class Packet {
 
         String[] spiltArr = rawString.split("\\|");
 
-        if (spiltArr.length < 1)
+        if (spiltArr.length < 7)
             return packetArray;
 
         try {

@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -93,6 +94,19 @@ public class MainScreenTest extends AppBase {
         }
         // Only the "All" group is chosen: every device of the hub is listed.
         assertEquals("All", a.group);
+    }
+
+    @Test
+    public void aCachedPacketWithoutAllItsFieldsIsPassedOver() throws Exception {
+        // The dimmer's packet lacks its rssi field.
+        server.setPacket("a1b2", "@a10081", "1735725600|a10081|90|09|87|812132");
+        CHControl a = startMain();
+        assertNull(((DeviceListAdapter) a.deviceList.getAdapter()).getItem(1).getLastPacket());
+        assertRow(a, "Kitchen Lights", "80%");
+
+        // The other devices can still be controlled.
+        row(a.deviceList, 0).findViewById(R.id.rx_switch).performClick();
+        waitUntil(() -> !((Switch) row(a.deviceList, 0).findViewById(R.id.rx_switch)).isChecked());
     }
 
     @Test
