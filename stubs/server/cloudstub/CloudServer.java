@@ -69,6 +69,7 @@ public class CloudServer {
     private final Map<String, Account> sessions = new HashMap<>();
     private final List<String> gcm = new ArrayList<>();
     private final List<String> commands = new ArrayList<>();
+    private final List<String> empty = new ArrayList<>();
     private HttpServer server;
 
     public static CloudServer start() {
@@ -156,6 +157,11 @@ public class CloudServer {
         hubs.get(hubId).online = online;
     }
 
+    /** From now on the path (e.g. "/status") is answered with an empty body. */
+    public synchronized void emptyReplies(String path) {
+        empty.add(path);
+    }
+
     /**
      * A packet for the device, timed now, with the given status data (for type 19 without its "19"),
      * f1 (null keeps the last one; "98" means out of range to a 5e) and the last packet's other fields.
@@ -193,6 +199,7 @@ public class CloudServer {
     private String route(HttpExchange ex) throws IOException, JSONException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+        if (empty.contains(path)) return "";
         if (path.equals("/login")) return login(ex, new JSONObject(body(ex)));
         if (path.equals("/register")) return register(body(ex));
 

@@ -39,10 +39,10 @@ public class DeviceConnectAsync extends AsyncTask<String, String, Feeder> {
     @Override
     protected Feeder doInBackground(String... args) {
         // The result is the first line of the response body, or an exception message when the
-        // request fails. "-1" and "0" are treated as no data.
+        // request fails. null (an empty body or no message), "-1" and "0" are treated as no data.
         String result = performConnection(args[0]);
 
-        if(!result.equals("-1") && !result.equals("0"))
+        if(result!=null && !result.equals("-1") && !result.equals("0"))
             try {
                 JSONObject jObj = new JSONObject(result);
                 // The body must be a JSON object with a "PACKET" string. Anything else only logs a

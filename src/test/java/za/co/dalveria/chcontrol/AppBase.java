@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,9 +30,15 @@ import cloudstub.CloudServer;
 public abstract class AppBase {
     protected CloudServer server;
     protected AppPreferences prefs;
+    /** What the app's background threads threw: on a device, each would crash the app. */
+    protected final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+            crashes.add(e);
+            e.printStackTrace();
+        });
         server = CloudServer.start();
         prefs = new AppPreferences(RuntimeEnvironment.getApplication());
         CHControl.appPrefs = prefs;
@@ -43,6 +50,7 @@ public abstract class AppBase {
 
     @After
     public void stopServer() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
         server.stop();
     }
 

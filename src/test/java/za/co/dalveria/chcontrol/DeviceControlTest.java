@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.FutureTask;
 
@@ -94,6 +95,16 @@ public class DeviceControlTest extends AppBase {
         settle();
         assertEquals(AsyncTask.Status.FINISHED, dca.getStatus());
         assertTrue(texts(rowOf(a, "@a10081")).contains("40%"));
+    }
+
+    @Test
+    public void anEmptyReplyToACommandLeavesTheRowAsItWas() {
+        CHControl a = startMain();
+        server.emptyReplies("/feeder_tx");
+        ((Switch) rowOf(a, "@a10091").findViewById(R.id.rx_switch)).performClick();
+        settle();
+        assertEquals(Collections.emptyList(), crashes);
+        assertTrue(((Switch) rowOf(a, "@a10091").findViewById(R.id.rx_switch)).isChecked());
     }
 
     @Test
