@@ -78,9 +78,9 @@ public class HttpClientAsync extends AsyncTask<String, String, String> {
                 feederID = null;
                 String status = fetchData(args[1]);
                 // A response other than these two leaves the stored flag as it was.
-                if(status.equals("REGISTERED")){
+                if("REGISTERED".equals(status)){
                     appPrefs.setRegOnlineOffline(true);
-                }else if(status.equals("UNREGISTERED")){
+                }else if("UNREGISTERED".equals(status)){
                     appPrefs.setRegOnlineOffline(false);
                 }
                 return status;
@@ -91,9 +91,9 @@ public class HttpClientAsync extends AsyncTask<String, String, String> {
                 feederID = null;
                 String success = fetchData(args[1]);
                 // A response other than "#OK" or "#FAIL" leaves the sync-needed flag unchanged.
-                if(success.equals("#OK")){
+                if("#OK".equals(success)){
                     appPreferences.setCHBlacklistSyncNeeded(false);
-                }else if(success.equals("#FAIL")){
+                }else if("#FAIL".equals(success)){
                     appPreferences.setCHBlacklistSyncNeeded(true);
                     Log.e(TAG, "FAILED TO SYNC BLACKLIST!");
                 }
@@ -151,7 +151,7 @@ public class HttpClientAsync extends AsyncTask<String, String, String> {
             if(httpClient.getCookieStore().getCookies().size() > 0) appPrefs.saveSID(((Cookie) httpClient.getCookieStore().getCookies().get(0)).getValue());
 
             s = processResponse(response);
-            Log.d(this.TAG, s);
+            Log.d(this.TAG, "" + s);
             return s;
         } catch (IOException e){
             s = e.getMessage();
@@ -189,7 +189,7 @@ public class HttpClientAsync extends AsyncTask<String, String, String> {
                 appPrefs.saveSID(((Cookie) httpClient.getCookieStore().getCookies().get(0)).getValue());
 
             s = processResponse(response);
-            Log.d(this.TAG, s);
+            Log.d(this.TAG, "" + s);
             return s;
         } catch (IOException e){
             s = e.getMessage();
@@ -223,7 +223,7 @@ public class HttpClientAsync extends AsyncTask<String, String, String> {
             if(httpClient.getCookieStore().getCookies().size() > 0) appPrefs.saveSID(((Cookie) httpClient.getCookieStore().getCookies().get(0)).getValue());
 
             s = processResponse(response);
-            Log.d(this.TAG, s);
+            Log.d(this.TAG, "" + s);
         }catch(IOException e){
             Log.d(this.TAG, "Fetch Exception");
             s = e.getMessage();

@@ -107,6 +107,20 @@ public class SettingsTest extends AppBase {
     }
 
     @Test
+    public void emptyRepliesToANoticeChangeAndAWhitelistSyncChangeNothing() throws Exception {
+        CHControl a = startMain();
+        server.emptyReplies("/status");
+        server.emptyReplies("/status_bl");
+        tap(openSettings(a), "Notify when a hub goes offline");
+        prefs.setCHBlacklistSyncNeeded(true);
+        back(a);
+        requestsDone();
+        assertEquals(Collections.emptyList(), crashes);
+        assertFalse(prefs.getRegOnlineOffline());
+        assertTrue(prefs.getCHBlacklistSyncNeeded());
+    }
+
+    @Test
     public void introDoesNotComeBackAfterASync() {
         prefs.setCHBlacklistSyncNeeded(true);
         CHControl a = startMain();
