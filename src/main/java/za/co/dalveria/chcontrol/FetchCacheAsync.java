@@ -91,7 +91,7 @@ public class FetchCacheAsync extends AsyncTask<String, String, String> {
                 CHControl.appPrefs.saveSID(((Cookie) CHControl.httpClient.getCookieStore().getCookies().get(0)).getValue());
             }
             result = processResponse(response);
-            Log.d(TAG, result);
+            Log.d(TAG, "" + result);
         } catch (IOException e) {
             Log.d(TAG, "CacheFetch Exception");
             // The exception message is returned in place of data, so the listener receives it like

@@ -61,7 +61,7 @@ public class GcmRegisterAsync extends AsyncTask<Void, Void, String> {
             // An IOException skips this line, leaving the stored id unchanged.
             appPrefs.setRegId(regid);
         } catch (IOException e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, "" + e.getMessage());
         }
 
         // The result is always null; the outcome is only logged.
