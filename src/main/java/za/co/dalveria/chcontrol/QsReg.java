@@ -190,12 +190,12 @@ public class QsReg extends AppCompatActivity implements CallBackListener{
     public void callbackString(String result) {
         hideProgress();
 
-        if (result.equals("1"))
+        if ("1".equals(result))
         {
             setResult(RESULT_OK);
             finish();
         }
-        else
+        else if (result != null)
         {
             Toast.makeText(this, result, Toast.LENGTH_SHORT).show();
         }

@@ -221,11 +221,11 @@ public class QsmLogin extends AppCompatActivity implements CallBackListener {
 
         hideProgress();
 
-        if (result.equals("0"))
+        if ("0".equals(result))
         {
             Toast.makeText(this, "Username or password incorrect", Toast.LENGTH_SHORT).show();
         }
-        else if (result.equals("1"))
+        else if ("1".equals(result))
         {
             // Success
             // Save user credentials

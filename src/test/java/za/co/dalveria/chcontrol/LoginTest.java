@@ -156,6 +156,21 @@ public class LoginTest extends AppBase {
         assertNull(server.devices("e5f6"));
     }
 
+    @Test
+    public void emptyRepliesLeaveTheLoginAndRegistrationScreensOpen() {
+        QsmLogin login = loginScreen();
+        server.emptyReplies("/login");
+        server.emptyReplies("/register");
+        assertNull(logIn(login, "demo@example.com", "demo123"));
+        assertFalse(login.isFinishing());
+
+        QsReg reg = Robolectric.buildActivity(QsReg.class, openRegistration(login).intent).setup().get();
+        fill(reg, "New User", "e5f6", "Flat", "new@example.com", "secret1", "secret1");
+        reg.findViewById(R.id.login_button).performClick();
+        waitUntil(() -> reg.progressDialog == null);
+        assertFalse(reg.isFinishing());
+    }
+
     // ---- helpers ----
 
     /** A fresh install started from the launcher, through the intro, to the login screen. */
