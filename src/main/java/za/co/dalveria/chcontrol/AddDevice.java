@@ -254,7 +254,7 @@ public class AddDevice extends AppCompatActivity implements CallBackListener{
     @Override
     public void callbackString(String result) {
         hideProgress();
-        if(result.equals("0")){
+        if(result == null || result.equals("0")){
             Toast.makeText(AddDevice.this, "Error adding device to cloud hub",
                     Toast.LENGTH_SHORT).show();
         }else{

@@ -275,9 +275,9 @@ public class DeviceNotify extends AppCompatActivity implements CallBackListener{
     public void callbackString(String result){
         hideProgress();
 
-        // "0" means failure and keeps the activity open. Any other reply goes back to the caller
-        // as devices_result with RESULT_OK.
-        if(result.equals("0")){
+        // "0" or no reply means failure and keeps the activity open. Any other reply goes back to
+        // the caller as devices_result with RESULT_OK.
+        if(result == null || result.equals("0")){
             Toast.makeText(this, "Error editing device...", Toast.LENGTH_SHORT).show();
         } else {
             Log.d(TAG, "reg_result: "+result);

@@ -287,9 +287,9 @@ public class EditDevice extends AppCompatActivity implements CallBackListener {
     public void callbackString(String result) {
         hideProgress();
 
-        // "0" is the failure reply, and the screen stays open so the user can retry. Any other
-        // reply goes back to the caller as the updated device list.
-        if (result.equals("0")) {
+        // "0" or no reply is the failure, and the screen stays open so the user can retry. Any
+        // other reply goes back to the caller as the updated device list.
+        if (result == null || result.equals("0")) {
             Toast.makeText(this, "Error editing device...", Toast.LENGTH_SHORT).show();
         } else {
             Intent i = new Intent();
@@ -362,9 +362,9 @@ public class EditDevice extends AppCompatActivity implements CallBackListener {
     public void callbackDeviceList(String result, String cmd) {
         hideProgress();
 
-        // Same reply contract as callbackString: "0" keeps the screen open, and anything else is
-        // returned as the new device list.
-        if (result.equals("0")) {
+        // Same reply contract as callbackString: "0" or none keeps the screen open, and anything
+        // else is returned as the new device list.
+        if (result == null || result.equals("0")) {
             Toast.makeText(this, "Error communicating with the cloud hub", Toast.LENGTH_SHORT).show();
         } else {
             Intent i = new Intent();

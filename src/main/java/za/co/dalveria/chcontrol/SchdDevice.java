@@ -270,8 +270,8 @@ public class SchdDevice extends AppCompatActivity implements CallBackListener {
     @Override
     public void callbackString(String result) {
         hideProgress();
-        // A "0" reply means the save failed.
-        if(result.equals("0")) {
+        // A "0" reply, or none, means the save failed.
+        if(result == null || result.equals("0")) {
             Toast.makeText(SchdDevice.this,"Error editing device...",Toast.LENGTH_SHORT).show();
         } else {
             discardChanges();

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AlertTest extends AppBase {
 
@@ -57,6 +58,17 @@ public class AlertTest extends AppBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(n::isFinishing);
         assertEquals("{}", prefs.getNotifyJSON());
+    }
+
+    @Test
+    public void anEmptyReplyToARegistrationKeepsTheScreenOpen() {
+        DeviceNotify n = open(startMain());
+        server.emptyReplies("/gcm_register");
+        n.findViewById(R.id.alert_above_enabled).performClick();
+        ((EditText) n.findViewById(R.id.alert_above_val)).setText("28");
+        shadowOf(n).clickMenuItem(R.id.save_device);
+        waitUntil(() -> "Error editing device...".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(n.isFinishing());
     }
 
     /** Long-presses the temperature sensor's row and taps Alerts, once the push id is stored. */

@@ -120,6 +120,25 @@ public class DeviceEditTest extends AppBase {
     }
 
     @Test
+    public void anEmptyReplyKeepsTheScreensOpenWithAnError() {
+        CHControl a = startMain();
+        server.emptyReplies("/device_save");
+        AddDevice add = openAdd(a);
+        type(add, R.id.edit_deviceID, "@0123ab");
+        type(add, R.id.edit_deviceName, "Porch");
+        shadowOf(add).clickMenuItem(R.id.save_device);
+        waitUntil(() -> "Error adding device to cloud hub".equals(ShadowToast.getTextOfLatestToast()));
+
+        EditDevice edit = openEdit(a, "@a10081");
+        shadowOf(edit).clickMenuItem(R.id.save_device);
+        waitUntil(() -> "Error editing device...".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(edit).clickMenuItem(R.id.del_device);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Error communicating with the cloud hub".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(add.isFinishing() || edit.isFinishing());
+    }
+
+    @Test
     public void screensRefuseABadIdOrAnEmptyName() {
         CHControl a = startMain();
         String before = server.devices("a1b2");

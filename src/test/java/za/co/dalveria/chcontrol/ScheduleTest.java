@@ -81,6 +81,17 @@ public class ScheduleTest extends AppBase {
         assertEquals(6, new JSONArray(crons("@a10091")).length());
     }
 
+    @Test
+    public void anEmptyReplyToASaveSaysItFailedAndKeepsTheChanges() {
+        SchdDevice s = open(startMain(), "Lounge Lamp");
+        server.emptyReplies("/device_save");
+        tap(day(rowOf(s, 0), 0));
+        bar(s).getMenu().performIdentifierAction(R.id.schd_save, 0);
+        waitUntil(() -> "Error editing device...".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, bar(s).getVisibility());
+        assertEquals("[false, true, true, true, true, true, true]", days(rowOf(s, 0)));
+    }
+
     /** Day byte: 0x80 (first button) to 0x02 (last), 0x01 set when the row is off; then the value byte. */
     @Test
     public void scheduleStringCarriesTimeDaysStatusAndLevel() {
