@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class AlertTest extends AppBase {
 
@@ -108,6 +109,17 @@ public class AlertTest extends AppBase {
 
     private static String climateNotification() {
         return PushTest.notification(0xa10034).extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    @Test
+    public void anEmptyReplyToARegistrationKeepsTheScreenOpen() {
+        DeviceNotify n = open(startMain());
+        server.emptyReplies("/gcm_register");
+        n.findViewById(R.id.alert_above_enabled).performClick();
+        ((EditText) n.findViewById(R.id.alert_above_val)).setText("28");
+        shadowOf(n).clickMenuItem(R.id.save_device);
+        waitUntil(() -> "Error editing device...".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(n.isFinishing());
     }
 
     private DeviceNotify open(CHControl main) {

@@ -103,11 +103,12 @@ public class DeviceControlTest extends AppBase {
     /** A slider touched and let go where it stands sends the level it shows, not 0. */
     @Test
     public void dimmerRowsTouchedWhereTheyStandKeepTheirLevel() {
-        touch(rowOf(startMain(), "@a10081"), 0.6f);
+        CHControl a = startMain();
+        touch(rowOf(a, "@a10081"), 0.6f);
         settle();
-        prefs.saveSelectedServer(1);
-        CHControl.login_state = false;
-        touch(rowOf(startMain(), "@c30028"), 0.5f);
+        MainScreenTest.clickHub(a, "Cottage");
+        waitUntil(() -> "c3d4".equals(MainScreenTest.shownHub(a)) && MainScreenTest.allHavePackets(a));
+        touch(rowOf(a, "@c30028"), 0.5f);
         settle();
         assertEquals(Arrays.asList("f=a1b2&id=@a10081&option=setlevel&val=60", "f=c3d4&id=@c30028&option=setlevel&val=50"),
                 server.commands());
@@ -136,6 +137,16 @@ public class DeviceControlTest extends AppBase {
         assertFalse(open.isChecked());
         settle();
         assertEquals(Collections.singletonList("f=a1b2&id=@a1001c&option=setlevel&val=100"), server.commands());
+    }
+
+    @Test
+    public void anEmptyReplyToACommandLeavesTheRowAsItWas() {
+        CHControl a = startMain();
+        server.emptyReplies("/feeder_tx");
+        ((Switch) rowOf(a, "@a10091").findViewById(R.id.rx_switch)).performClick();
+        settle();
+        assertEquals(Collections.emptyList(), crashes);
+        assertTrue(((Switch) rowOf(a, "@a10091").findViewById(R.id.rx_switch)).isChecked());
     }
 
     @Test

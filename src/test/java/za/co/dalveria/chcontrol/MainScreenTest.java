@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -96,6 +97,19 @@ public class MainScreenTest extends AppBase {
     }
 
     @Test
+    public void aCachedPacketWithoutAllItsFieldsIsPassedOver() throws Exception {
+        // The dimmer's packet lacks its rssi field.
+        server.setPacket("a1b2", "@a10081", "1735725600|a10081|90|09|87|812132");
+        CHControl a = startMain();
+        assertNull(((DeviceListAdapter) a.deviceList.getAdapter()).getItem(1).getLastPacket());
+        assertRow(a, "Kitchen Lights", "80%");
+
+        // The other devices can still be controlled.
+        row(a.deviceList, 0).findViewById(R.id.rx_switch).performClick();
+        waitUntil(() -> !((Switch) row(a.deviceList, 0).findViewById(R.id.rx_switch)).isChecked());
+    }
+
+    @Test
     public void choosingTheSecondHubShowsItsDevices() {
         CHControl a = startMain();
         clickHub(a, "Cottage");
@@ -159,14 +173,14 @@ public class MainScreenTest extends AppBase {
 
     // ---- helpers ----
 
-    private static boolean allHavePackets(CHControl a) {
+    static boolean allHavePackets(CHControl a) {
         if (a.deviceList.getAdapter() == null || a.deviceList.getAdapter().getCount() == 0) return false;
         DeviceListAdapter l = (DeviceListAdapter) a.deviceList.getAdapter();
         for (int i = 0; i < l.getCount(); i++) if (l.getItem(i).getLastPacket() == null) return false;
         return true;
     }
 
-    private static String shownHub(CHControl a) {
+    static String shownHub(CHControl a) {
         return a.deviceList.getAdapter() == null ? null : ((DeviceListAdapter) a.deviceList.getAdapter()).getFeeder().getId();
     }
 
@@ -189,7 +203,7 @@ public class MainScreenTest extends AppBase {
     }
 
     /** Taps the hub's row in the drawer, as shown on the screen. */
-    private static void clickHub(CHControl a, String name) {
+    static void clickHub(CHControl a, String name) {
         waitUntil(() -> true);
         for (int i = 0; i < a.drawer.getChildCount(); i++) {
             View row = a.drawer.getChildAt(i);
