@@ -488,7 +488,6 @@ public class Device {
 			// s holds this button's own on/off state, starting from the cron bit. It is written to
 			// the button's R.string.pos tag after every event.
 			dayButton.setOnTouchListener(new View.OnTouchListener() {
-				int i = state;
 				int s = state;
 
 				@Override
