@@ -111,7 +111,7 @@ public class AppPreferences {
 			JSONObject jsonObj = new JSONObject(getLastCache());
 			JSONArray cacheArr = jsonObj.getJSONArray("cache");
 			for(int i = 0; i < cacheArr.length(); i++){
-				Packet cachedPacket = new Packet(((String) cacheArr.getString(i)));
+				Packet cachedPacket = new Packet(cacheArr.getString(i));
 				if(p.getId().equals(cachedPacket.getId())){
 					cacheArr.put(i,p.getRawPacket());
 					found = true;

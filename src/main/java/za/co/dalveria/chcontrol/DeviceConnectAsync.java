@@ -13,7 +13,6 @@ import java.net.URL;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -118,7 +117,7 @@ public class DeviceConnectAsync extends AsyncTask<String, String, Feeder> {
             }
 
             if (httpClient.getCookieStore().getCookies().size() > 0)
-                appPrefs.saveSID(((Cookie) httpClient.getCookieStore().getCookies().get(0)).getValue());
+                appPrefs.saveSID(httpClient.getCookieStore().getCookies().get(0).getValue());
 
             result = processResponse(response);
 

@@ -176,7 +176,7 @@ public class FeederListAdapter extends BaseExpandableListAdapter {
                 // Highlights the row whose index equals the feeder selected in preferences; all
                 // others get white.
                 int fpos = appPrefs.getSelectedFeeder();
-                if (fpos == (int)childPosition)
+                if (fpos == childPosition)
                     tv.setBackgroundColor(context.getResources().getColor(R.color.theme_color_accent_very_light));
                 else
                     tv.setBackgroundColor(context.getResources().getColor(R.color.white));

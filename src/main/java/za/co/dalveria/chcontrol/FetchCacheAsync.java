@@ -14,7 +14,6 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 
@@ -88,7 +87,7 @@ public class FetchCacheAsync extends AsyncTask<String, String, String> {
             CHControl.localContext.setAttribute("http.cookie-store", CHControl.httpClient.getCookieStore());
 
             if (CHControl.httpClient.getCookieStore().getCookies().size() > 0) {
-                CHControl.appPrefs.saveSID(((Cookie) CHControl.httpClient.getCookieStore().getCookies().get(0)).getValue());
+                CHControl.appPrefs.saveSID(CHControl.httpClient.getCookieStore().getCookies().get(0).getValue());
             }
             result = processResponse(response);
             Log.d(TAG, "" + result);

@@ -15,7 +15,6 @@ import java.net.URL;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 
@@ -54,7 +53,7 @@ public class GcmRegisterAsync extends AsyncTask<Void, Void, String> {
             HttpResponse response = CHControl.httpClient.execute(request, CHControl.localContext);
             CHControl.localContext.setAttribute("http.cookie-store", CHControl.httpClient.getCookieStore());
             // The first cookie's value is kept as the session id.
-            if(CHControl.httpClient.getCookieStore().getCookies().size() > 0) appPrefs.saveSID(((Cookie) CHControl.httpClient.getCookieStore().getCookies().get(0)).getValue());
+            if(CHControl.httpClient.getCookieStore().getCookies().size() > 0) appPrefs.saveSID(CHControl.httpClient.getCookieStore().getCookies().get(0).getValue());
             String s = processResponse(response);
             Log.d(TAG, "Response: " + s);
 

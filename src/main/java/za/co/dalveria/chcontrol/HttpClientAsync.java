@@ -14,7 +14,6 @@ import java.net.URL;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
@@ -148,7 +147,7 @@ public class HttpClientAsync extends AsyncTask<String, String, String> {
 
             HttpResponse response = httpClient.execute(request, localContext);
             localContext.setAttribute("http.cookie-store", httpClient.getCookieStore());
-            if(httpClient.getCookieStore().getCookies().size() > 0) appPrefs.saveSID(((Cookie) httpClient.getCookieStore().getCookies().get(0)).getValue());
+            if(httpClient.getCookieStore().getCookies().size() > 0) appPrefs.saveSID(httpClient.getCookieStore().getCookies().get(0).getValue());
 
             s = processResponse(response);
             Log.d(this.TAG, "" + s);
@@ -186,7 +185,7 @@ public class HttpClientAsync extends AsyncTask<String, String, String> {
             HttpResponse response = httpClient.execute(request, localContext);
             localContext.setAttribute("http.cookie-store", httpClient.getCookieStore());
             if(httpClient.getCookieStore().getCookies().size() > 0)
-                appPrefs.saveSID(((Cookie) httpClient.getCookieStore().getCookies().get(0)).getValue());
+                appPrefs.saveSID(httpClient.getCookieStore().getCookies().get(0).getValue());
 
             s = processResponse(response);
             Log.d(this.TAG, "" + s);
@@ -220,7 +219,7 @@ public class HttpClientAsync extends AsyncTask<String, String, String> {
             // The shared cookie store is updated only once GcmRegisterAsync has created
             // CHControl.localContext.
             if(CHControl.localContext != null) CHControl.localContext.setAttribute("http.cookie-store", httpClient.getCookieStore());
-            if(httpClient.getCookieStore().getCookies().size() > 0) appPrefs.saveSID(((Cookie) httpClient.getCookieStore().getCookies().get(0)).getValue());
+            if(httpClient.getCookieStore().getCookies().size() > 0) appPrefs.saveSID(httpClient.getCookieStore().getCookies().get(0).getValue());
 
             s = processResponse(response);
             Log.d(this.TAG, "" + s);

@@ -414,15 +414,13 @@ public class Packet {
     public <D extends Device> D getDevice(Device d)
     {
         d.setValue(status);
-        Object genD = deviceClass.cast(deviceObject);
-
         Method[] methods =  deviceClass.getDeclaredMethods();
 
         for (int i = 0; i < methods.length; i++) {
             Method m = methods[i];
             if (m.getName().equals("cast")) {
                 try {
-                    m.invoke(genD, d);
+                    m.invoke(deviceObject, d);
                 } catch (IllegalArgumentException e) {
                     // Problem
                     handleExceptions(e);
@@ -437,6 +435,6 @@ public class Packet {
             }
         }
 
-        return (D) genD;
+        return (D) deviceObject;
     }
 }

@@ -60,9 +60,7 @@ public class Ox0b extends Device {
      */
     public String status(String sessKey, final int cmdHex, final String dNwk, final String feeder) {
         Double d = 0.4 * Integer.parseInt(sessKey.substring(4, 6), 16);
-        int val = Integer.parseInt(Integer.toString(d.intValue()), 10);
-
-        return Integer.toString(val);
+        return Integer.toString(d.intValue());
     }
 
     @Override

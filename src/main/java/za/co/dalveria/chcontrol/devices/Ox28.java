@@ -61,10 +61,8 @@ public class Ox28 extends Device {
     public String status(String data, int cmdHex, String id, String f1) {
         // Scale the raw hex byte at positions 4-5 to a level value
         Double d = 0.8335 * (120 - Integer.parseInt(data.substring(4, 6), 16));
-        // intValue truncates toward zero. The string round trip leaves the number unchanged.
-        int val = Integer.parseInt(Integer.toString(d.intValue()), 10);
-
-        return Integer.toString(val);
+        // intValue truncates toward zero.
+        return Integer.toString(d.intValue());
     }
 
     @Override

@@ -86,14 +86,14 @@ public class Ox34 extends Device {
         // Humidity comes from hex characters 4 to 7, read as a 16-bit raw value and scaled as -6 +
         // 125 * raw / 65536. For example, raw 0x8000 (32768) gives -6 + 62.5 = 56.5%. The data
         // must be at least 12 characters of hex, or parsing throws.
-        hum = -6d + 125d * ((long) Integer.parseInt(data.substring(4, 8), 16) / Math.pow(2, 16));
+        hum = -6d + 125d * (Integer.parseInt(data.substring(4, 8), 16) / Math.pow(2, 16));
         // Rounds to one decimal place, e.g. 56.54 -> 565.4 -> 565 -> 56.5.
-        hum = (double)Math.round(hum * 10d) / 10d;
+        hum = Math.round(hum * 10d) / 10d;
 
         // Temperature comes from hex characters 8 to 11, scaled as -46.85 + 175.72 * raw / 65536.
         // For example, raw 0x6000 (24576) gives -46.85 + 65.895 = 19.045, which rounds to 19.0.
-        temp = -46.85d + 175.72 * ((long) Integer.parseInt(data.substring(8, 12), 16) / Math.pow(2, 16));
-        temp = (double)Math.round(temp * 10d) / 10d;
+        temp = -46.85d + 175.72 * (Integer.parseInt(data.substring(8, 12), 16) / Math.pow(2, 16));
+        temp = Math.round(temp * 10d) / 10d;
 
         return this.getHumTemp();
     }

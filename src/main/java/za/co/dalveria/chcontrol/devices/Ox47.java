@@ -49,7 +49,7 @@ public class Ox47 extends Device {
         this.setDca(d.getDca());
         this.setDla(d.getDla());
         this.setRaw_json(d.getRaw_json());
-        return (Ox47)this;
+        return this;
     }
 
     /**
@@ -58,7 +58,7 @@ public class Ox47 extends Device {
      * non-hex digits there, throws. The other parameters are not used.
      */
     public String status(String status, int mode_id, String node, String f1) {
-        String j = new String("" + status.charAt(4) + status.charAt(5));
+        String j = "" + status.charAt(4) + status.charAt(5);
         int s = Integer.parseInt(j, 16);
         return (s & 0x80) > 0 ? "1" : "0";
     }

@@ -51,7 +51,7 @@ public class Ox4a extends Device {
         this.setDla(d.getDla());
         this.setRaw_json(d.getRaw_json());
         this.setNotifyIcon(R.drawable.trip);
-        return (Ox4a)this;
+        return this;
     }
 
     /**

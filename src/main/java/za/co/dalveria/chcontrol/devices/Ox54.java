@@ -51,7 +51,7 @@ public class Ox54 extends Device {
         this.setDla(d.getDla());
         this.setRaw_json(d.getRaw_json());
         this.setNotifyIcon(R.drawable.power);
-        return (Ox54)this;
+        return this;
     }
 
     /**

@@ -58,7 +58,7 @@ public class Ox5c extends Device {
         this.setDla(d.getDla());
         this.setRaw_json(d.getRaw_json());
         this.setNotifyIcon(R.drawable.water);
-        return (Ox5c)this;
+        return this;
     }
 
     /**
@@ -119,7 +119,7 @@ public class Ox5c extends Device {
 
         // Shows the raw value ("1", "0" or anything else), not the wet/dry wording, followed by
         // the check-in time.
-        String status = new String("Water Sensor: "+d.getValue()+"\r\nLast check-in: "+getFormattedTime(d));
+        String status = "Water Sensor: "+d.getValue()+"\r\nLast check-in: "+getFormattedTime(d);
         TextView tv = (TextView) v.findViewById(R.id.device_type);
         tv.setText(status);
     }

@@ -59,8 +59,7 @@ public class Ox81 extends Device {
         // Worked example for the level byte at chars 4-5: 0x00 gives 0.8*125 = 100, 0x19 (25)
         // gives 80, and 0x7D (125) gives 0. intValue truncates toward zero, so 0x1A gives 79.2,
         // shown as 79. Data shorter than 6 chars, or non-hex data, throws.
-        int rxint = Integer.parseInt(Integer.toString(oxdec.intValue()),10);
-        return Integer.toString(rxint);
+        return Integer.toString(oxdec.intValue());
     }
 
     public View drawView(View view, final Device currentDevice,final LayoutInflater inflater){
