@@ -145,7 +145,7 @@ public class DeviceNotify extends AppCompatActivity implements CallBackListener{
                     cbl.callbackDelete();
                     break;
                 case android.R.id.home:
-                    setResult(0);
+                    setResult(RESULT_CANCELED);
                     NavUtils.navigateUpFromSameTask(this);
                     break;
                 default:

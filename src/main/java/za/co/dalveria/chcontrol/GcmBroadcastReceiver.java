@@ -97,7 +97,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                             ArrayList<Integer> widgetIDs = appPrefs.getAllWidgetIDs();
                             if(widgetIDs.size() > 0){
                                 Intent i1 = new Intent(context, WidgetService.class);
-                                i1.putIntegerArrayListExtra("za.co.dalveria.chcontrol.widget_ids", widgetIDs);
+                                i1.putIntegerArrayListExtra(WidgetProvider.WIDGET_IDS, widgetIDs);
                                 // FLAG_CANCEL_CURRENT drops any earlier pending intent for request
                                 // 0, so the service gets the current id list.
                                 PendingIntent pi = PendingIntent.getService(context, 0, i1, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -512,7 +512,7 @@ public class Ox37 extends Device {
     }
 
     /**
-     * Gives press feedback. Up (1) or cancel (3) fades back to the given background and text
+     * Gives press feedback. Up or cancel fades back to the given background and text
      * colour; any other event fades to the pressed background.
      */
     private void setupButtonOnTouch(final Button b, final int currentBackgroundDrawable, final int currentColor) {
@@ -520,7 +520,7 @@ public class Ox37 extends Device {
             public boolean onTouch(View v, MotionEvent event) {
                 Button b = (Button) v;
                 Drawable[] dArr = new Drawable[2];
-                if ((event.getAction() == 1) || (event.getAction() == 3)) {
+                if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
                     dArr[0] = b.getBackground();
                     dArr[1] = v.getResources().getDrawable(currentBackgroundDrawable);
                     b.setTextColor(v.getResources().getColor(currentColor));
