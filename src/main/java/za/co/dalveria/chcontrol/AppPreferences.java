@@ -66,8 +66,7 @@ public class AppPreferences {
 	}
 
 	public int getSelectedFeeder(){
-		int i = _generalPrefs.getInt(KEY_PREFS_SELECTED_FEEDER, -1);
-		return i;
+		return _generalPrefs.getInt(KEY_PREFS_SELECTED_FEEDER, -1);
 	}
 
     public String getSID(){
@@ -80,8 +79,7 @@ public class AppPreferences {
 	}
 
 	public int getCurrentPage(){
-		int i = _generalPrefs.getInt(KEY_PREFS_CURRENT_PAGE,0);
-		return i;
+		return _generalPrefs.getInt(KEY_PREFS_CURRENT_PAGE,0);
 	}
 	
 	public String getFeederData(){
@@ -400,14 +398,12 @@ public class AppPreferences {
 
 
 	public void saveWidgetRefreshInterval(String milliSeconds){
-		long strtolong = Long.parseLong(milliSeconds);
-		_generalPrefsEditor.putLong(KEY_PREFS_REFRESH_WIDGET, strtolong);
+		_generalPrefsEditor.putLong(KEY_PREFS_REFRESH_WIDGET, Long.parseLong(milliSeconds));
 		_generalPrefsEditor.commit();
 	}
 
 	public long getWidgetRefreshInterval(){
-		long interval = _generalPrefs.getLong(KEY_PREFS_REFRESH_WIDGET, 1800000);
-		return interval;
+		return _generalPrefs.getLong(KEY_PREFS_REFRESH_WIDGET, 1800000);
 	}
 
     public long getDeviceRefreshInterval(){

@@ -803,8 +803,6 @@ public class Device {
 					alertDialogBuilder.setView(popup);
 					alertDialogBuilder.setCancelable(true).setPositiveButton("Set off timer", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							String temp_str = et.getText().toString();
-
 							// An empty field cancels without sending anything.
 							if (et.length() == 0) {
 								// The user did not input a time, cancel the off timer

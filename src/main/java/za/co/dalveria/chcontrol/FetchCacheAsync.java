@@ -40,8 +40,7 @@ public class FetchCacheAsync extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... args) {
         state = "active";
-        String result = fetchData(args[0]);
-        return result;
+        return fetchData(args[0]);
     }
 
 
@@ -69,10 +68,9 @@ public class FetchCacheAsync extends AsyncTask<String, String, String> {
     protected String fetchData(String url) {
         String result = "";
         try {
-            long timer = System.currentTimeMillis();
             // A millisecond timestamp makes each URL distinct. The url must already contain "?",
             // since this appends with "&".
-            url += "&ts="+timer;
+            url += "&ts=" + System.currentTimeMillis();
             URL uri = new URL(url);
             // Each fetch replaces the shared client and context held in CHControl.
             CHControl.httpClient = new DefaultHttpClient();

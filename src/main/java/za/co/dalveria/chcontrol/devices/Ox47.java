@@ -75,8 +75,7 @@ public class Ox47 extends Device {
 
         RelativeLayout img_back = (RelativeLayout) v.findViewById(R.id.img_back);
 
-        Integer icon_color = v.getContext().getResources().getColor(R.color.default_text_color);
-        this.changeIconColor(img_back, icon_color);
+        this.changeIconColor(img_back, v.getContext().getResources().getColor(R.color.default_text_color));
 
         ((ImageView)v.findViewById(R.id.img_status)).setImageResource(R.drawable.lightbulb);
 

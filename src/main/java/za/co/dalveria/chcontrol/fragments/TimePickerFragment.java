@@ -24,9 +24,7 @@ public class TimePickerFragment extends DialogFragment implements  TimePickerDia
         hrs = Integer.parseInt(timeArr[0]);
         mins = Integer.parseInt(timeArr[1]);
         pos = getArguments().getInt("pos");
-        int hour = hrs;
-        int minute = mins;
-        return new TimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
+        return new TimePickerDialog(getActivity(), this, hrs, mins, DateFormat.is24HourFormat(getActivity()));
     }
 
     @Override
