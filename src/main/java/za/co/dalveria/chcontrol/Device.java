@@ -468,16 +468,16 @@ public class Device {
 
 			@Override
 			public void onClick(View v) {
-				int type = 0;
-				cbl.callbackDevice(device, type, pos_final, v, null);
+				int mode = 0;
+				cbl.callbackDevice(device, mode, pos_final, v, null);
 
 			}
 		});
 
 		LinearLayout day_selectors = (LinearLayout) view.findViewById(R.id.day_selectors);
-		int childCount = 0;
+		int childIndex = 0;
 		for (int i = 0; i < dayArr.length; i++) {
-			ToggleButton dayButton = (ToggleButton) day_selectors.getChildAt(childCount);
+			ToggleButton dayButton = (ToggleButton) day_selectors.getChildAt(childIndex);
 			final int state = day_all & dayArr[i];
 			if (state > 0) {
 				dayButton.setBackgroundResource(R.drawable.button_background_click);
@@ -533,7 +533,7 @@ public class Device {
 					return false;
 				}
 			});
-			childCount++;
+			childIndex++;
 		}
 
 		CheckBox cbx = (CheckBox) view.findViewById(R.id.chbx_status);

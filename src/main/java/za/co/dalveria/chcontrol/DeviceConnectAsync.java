@@ -46,10 +46,10 @@ public class DeviceConnectAsync extends AsyncTask<String, String, Feeder> {
                 JSONObject jObj = new JSONObject(result);
                 // The body must be a JSON object with a "PACKET" string. Anything else only logs a
                 // JSONException and leaves the feeder unchanged.
-                Packet response=new Packet(jObj.getString("PACKET"));
+                Packet packet=new Packet(jObj.getString("PACKET"));
 
-                if(feeder!=null && response.getId()!=null)
-                    feeder.findDeviceByHexId(args[1]).setLastPacket(response);
+                if(feeder!=null && packet.getId()!=null)
+                    feeder.findDeviceByHexId(args[1]).setLastPacket(packet);
             }
             catch(JSONException e) {
                 Log.d(TAG, "JSON ERROR: "+e.getMessage());

@@ -269,7 +269,7 @@ public class DeviceNotify extends AppCompatActivity implements CallBackListener{
     }
 
     @Override
-    public void callbackServer(Feeder feeder, int status, boolean end) {
+    public void callbackServer(Feeder feeder, int pos, boolean end) {
 
     }
 
@@ -338,7 +338,7 @@ public class DeviceNotify extends AppCompatActivity implements CallBackListener{
     public void callbackDeviceList(String result, String cmd) {}
 
     @Override
-    public void callbackDevice(Device d, int status, int layout, View v, String cmd) {
+    public void callbackDevice(Device d, int mode, int pos, View v, String extras) {
 
     }
 
@@ -348,12 +348,12 @@ public class DeviceNotify extends AppCompatActivity implements CallBackListener{
     }
 
     @Override
-    public void callbackEdit(Device target, AlertDialog ad, int status) {
+    public void callbackEdit(Device target, AlertDialog ad, int mode) {
 
     }
 
     @Override
-    public void callback(int numberUnread) {
+    public void callback(int childPosition) {
 
     }
 

@@ -317,7 +317,7 @@ public class EditDevice extends AppCompatActivity implements CallBackListener {
         final AlertDialog.Builder comfirmBuilder = buildDeleteComfirmPopup();
         // The listener below needs the activity itself, since this inside the anonymous class
         // refers to the listener.
-        final EditDevice device = this;
+        final EditDevice activity = this;
         comfirmBuilder.setPositiveButton("Confirm", new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -341,8 +341,8 @@ public class EditDevice extends AppCompatActivity implements CallBackListener {
 
                         showProgress("Deleting device", "Please wait, communicating with Cloud Hub...");
 
-                        HttpClientAsync hca = new HttpClientAsync(device);
-                        hca.setListener(device);
+                        HttpClientAsync hca = new HttpClientAsync(activity);
+                        hca.setListener(activity);
                         hca.execute( "DEL", url);
 
                     } catch (JSONException e) {

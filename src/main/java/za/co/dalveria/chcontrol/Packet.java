@@ -51,11 +51,11 @@ public class Packet {
             setF1(packetArray.get("f1"));
             setStatus( statusDecode(packetArray.get("cmd"), packetArray.get("data"), packetArray.get("id"), packetArray.get("f1")) );
 
-            setPkt( getPkt(packetArray.get("f2")) );
-            setRep( getRep(packetArray.get("f2")) );
-            setRssi( getRssi(packetArray.get("rssi")) );
-            setHw( getHw(packetArray.get("data")) );
-            setSw( getSw(packetArray.get("data")) );
+            setPkt( decodePkt(packetArray.get("f2")) );
+            setRep( decodeRep(packetArray.get("f2")) );
+            setRssi( decodeRssi(packetArray.get("rssi")) );
+            setHw( decodeHw(packetArray.get("data")) );
+            setSw( decodeSw(packetArray.get("data")) );
             Log.i(TAG, "Packet decoded");
         }
 
@@ -66,13 +66,13 @@ public class Packet {
 
         HashMap<String, String> packetArray = null;
 
-        String[] spiltArr = rawString.split("\\|");
+        String[] splitArr = rawString.split("\\|");
 
-        if (spiltArr.length < 7)
+        if (splitArr.length < 7)
             return packetArray;
 
         try {
-            if (spiltArr[1] == null || spiltArr[1].length() != 6)
+            if (splitArr[1] == null || splitArr[1].length() != 6)
                 return packetArray;
         } catch (IndexOutOfBoundsException e) {
             // no device id field
@@ -81,73 +81,73 @@ public class Packet {
 
         packetArray = new HashMap<>(7);
         // time
-        packetArray.put("time", spiltArr[0]);
+        packetArray.put("time", splitArr[0]);
 
         // device id
-        packetArray.put("id", "@" + spiltArr[1]);
+        packetArray.put("id", "@" + splitArr[1]);
 
         // F1 (flags)
-        packetArray.put("f1", spiltArr[2]);
+        packetArray.put("f1", splitArr[2]);
 
         // F2 (flag)
-        packetArray.put("f2", spiltArr[3]);
+        packetArray.put("f2", splitArr[3]);
 
         // cmd
-        packetArray.put("cmd", spiltArr[4]);
+        packetArray.put("cmd", splitArr[4]);
 
         // data
-        packetArray.put("data", spiltArr[5]);
+        packetArray.put("data", splitArr[5]);
 
         // rssi
-        packetArray.put("rssi", spiltArr[6]);
+        packetArray.put("rssi", splitArr[6]);
 
         return packetArray;
     }
 
-    private String statusDecode(String command, String deviceType, String id, String F1) {
+    private String statusDecode(String command, String data, String id, String F1) {
 
-        String device;
+        String result;
         int cmdVal = Integer.parseInt(command, 16);
 
         switch (cmdVal) {
             case 5: // STATUS TOG
-                device = "TOG";
+                result = "TOG";
                 break;
             case 16: // SYSTEM CONTROLLER Transiever_2
-                deviceType = "19" + deviceType;
-                device = commandStatus(deviceType, cmdVal, id, F1);
+                data = "19" + data;
+                result = commandStatus(data, cmdVal, id, F1);
                 break;
             case 130: // NODE GEN
-                device = commandStatus(deviceType, cmdVal, id, F1);
+                result = commandStatus(data, cmdVal, id, F1);
                 break;
             case 131: // WEE RESPONSE
-                device = "WEE|OK";
+                result = "WEE|OK";
                 break;
             case 132: // REE RESPONSE
-                device = "REE|" + deviceType;
+                result = "REE|" + data;
                 break;
             case 135: // 0x87 STATUS INFO
-                device = commandStatus(deviceType, cmdVal, id, F1);
+                result = commandStatus(data, cmdVal, id, F1);
                 break;
             default:
-                device = deviceType;
+                result = data;
                 break;
         }
 
-        return device;
+        return result;
     }
 
 
-    private String commandStatus(String deviceType, int command, String id, String F1)
+    private String commandStatus(String data, int command, String id, String F1)
     {
         String result;
 
-        if (deviceType == null || deviceType.equals("") || deviceType.equals("0000"))
+        if (data == null || data.equals("") || data.equals("0000"))
             return null;
 
         try {
             // device type
-            type = "" + deviceType.charAt(0) + deviceType.charAt(1);
+            type = "" + data.charAt(0) + data.charAt(1);
             Class<?> classObject = Class.forName("za.co.dalveria.chcontrol.devices.Ox" + type);
             Object classInstance = classObject.newInstance();
 
@@ -156,7 +156,7 @@ public class Packet {
                     String.class, Integer.class, String.class, String.class
             };
             Object[] paramValues = new Object[]{
-                    deviceType, command, id, F1
+                    data, command, id, F1
             };
 
             // method from device
@@ -187,17 +187,17 @@ public class Packet {
         return result;
     }
 
-    private int getPkt(String temp) {
+    private int decodePkt(String temp) {
         int data = Integer.parseInt(temp, 16);
         return (data & 7);
     }
 
-    private int getRep(String temp) {
+    private int decodeRep(String temp) {
         int data = Integer.parseInt(temp, 16);
         return ((data & 56) >> 3);
     }
 
-    private double getRssi(String temp) {
+    private double decodeRssi(String temp) {
         double result;
 
         if (temp.equals("0000"))
@@ -233,7 +233,7 @@ public class Packet {
      * @param temp
      * @return
      */
-    private String getHw(String temp) {
+    private String decodeHw(String temp) {
         String hw = Integer.parseInt(temp.substring(0, 2), 16) + "";
 
         // Single digit? Add 0 to front
@@ -249,7 +249,7 @@ public class Packet {
      * @param temp
      * @return
      */
-    private String getSw(String temp) {
+    private String decodeSw(String temp) {
         String sw = temp;
 
         if (temp.length() >= 4) {

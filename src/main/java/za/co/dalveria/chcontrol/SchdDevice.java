@@ -313,9 +313,9 @@ public class SchdDevice extends AppCompatActivity implements CallBackListener {
     }
 
     @Override
-    public void callbackEdit(Device d, final AlertDialog alertDialog, int requestCode) {
+    public void callbackEdit(Device d, final AlertDialog alertDialog, int pos) {
         backupCron();
-        d.putCron(d.getCron(requestCode));
+        d.putCron(d.getCron(pos));
         drawSchedules();
         unsavedChanges();
     }
@@ -381,8 +381,8 @@ public class SchdDevice extends AppCompatActivity implements CallBackListener {
     }
 
     @Override
-    public void callbackDevice(Device d, int option, int pos, View v, String cron) {
-        switch (option) {
+    public void callbackDevice(Device d, int mode, int pos, View v, String extras) {
+        switch (mode) {
             case 0:
                 // time field clicked: open the time picker for this schedule row
                 DialogFragment newFragment = new TimePickerFragment();
