@@ -69,13 +69,13 @@ public class GroupAddRemoveAdapter extends ArrayAdapter<Device> {
     }
 
     /**
-     * When alreadyChecked is true, isChecked() is already the new state. When it is false, this
+     * When alreadyToggled is true, isChecked() is already the new state. When it is false, this
      * method toggles the box itself, and the branch is chosen from the state before the toggle.
      */
-    public void checkboxEvent(CheckBox chbx, boolean alreadyChecked){
+    public void checkboxEvent(CheckBox chbx, boolean alreadyToggled){
         Log.d(TAG, "onTouch fired");
         if(!chbx.isChecked()){
-            if(alreadyChecked){
+            if(alreadyToggled){
                 CHControl.appPrefs.removeDeviceGroupPair(chbx.getTag().toString(), group);
                 Log.d(TAG, chbx.getTag().toString() + " unassigned from " + group);
             }else{
@@ -87,7 +87,7 @@ public class GroupAddRemoveAdapter extends ArrayAdapter<Device> {
                 Log.d(TAG, chbx.getTag().toString() + " assigned to " + group);
             }
         }else{
-            if(!alreadyChecked){
+            if(!alreadyToggled){
                 chbx.setChecked(false);
                 CHControl.appPrefs.removeDeviceGroupPair(chbx.getTag().toString(), group);
                 Log.d(TAG, chbx.getTag().toString() + " unassigned from " + group);

@@ -68,9 +68,9 @@ public class SettingsFragment extends PreferenceFragment {
     private void enableReplay(){
         // The second screen item reopens IntroActivity. The host is finished so back does not
         // return here.
-        Preference Page = getPreferenceScreen().getPreference(1);
+        Preference replayIntro = getPreferenceScreen().getPreference(1);
 
-        Page.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        replayIntro.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent i = new Intent(getActivity(), IntroActivity.class);

@@ -28,10 +28,10 @@ public class UserSettings {
             JSONObject sett = (JSONObject) jobj.get("settings");
             name = sett.getString("name");
             email = sett.getString("email");
-            JSONObject jobj_child = (JSONObject) jobj.get("feeders");
-            feeders = jobj_child.toString();
-            JSONObject jobj_child1 = (JSONObject) jobj.get("security");
-            security = jobj_child1.toString();
+            JSONObject feedersObj = (JSONObject) jobj.get("feeders");
+            feeders = feedersObj.toString();
+            JSONObject securityObj = (JSONObject) jobj.get("security");
+            security = securityObj.toString();
 
 
         }catch (JSONException e){

@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
  */
 public class WidgetPopup extends Activity {
 
-    public static final String widgetID = "WIDGET_ID";
+    public static final String EXTRA_WIDGET_ID = "WIDGET_ID";
     AppPreferences appPrefs;
     public static final String TAG = CHControl.TAG+" - widgetPopupActivity";
 
@@ -31,7 +31,7 @@ public class WidgetPopup extends Activity {
         appPrefs = new AppPreferences(this);
 
         // -1 when the extra is absent.
-        int widgetId = getIntent().getIntExtra(widgetID, -1);
+        int widgetId = getIntent().getIntExtra(EXTRA_WIDGET_ID, -1);
         DeviceWidget dw = appPrefs.getWidgetDevice(widgetId);
         TextView tv = (TextView)findViewById(R.id.widget_title);
         tv.setText(dw.getName());
@@ -71,7 +71,7 @@ public class WidgetPopup extends Activity {
             if (dw == null) {
                 activity = getActivity();
                 context = activity;
-                dw = new AppPreferences(activity).getWidgetDevice(activity.getIntent().getIntExtra(widgetID, -1));
+                dw = new AppPreferences(activity).getWidgetDevice(activity.getIntent().getIntExtra(EXTRA_WIDGET_ID, -1));
             }
             // Layout comes from the widget's own popup id.
             View rootView = inflater.inflate(this.dw.getPopupID(), container, false);

@@ -73,7 +73,7 @@ public class WidgetService extends Service {
         // A widget not set up yet gets the bare layout, with no popup to open.
         if (dw == null) return views;
         Intent fillInIntent = new Intent(this, WidgetPopup.class);
-        fillInIntent.putExtra(WidgetPopup.widgetID, dw.getId());
+        fillInIntent.putExtra(WidgetPopup.EXTRA_WIDGET_ID, dw.getId());
         fillInIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         fillInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 

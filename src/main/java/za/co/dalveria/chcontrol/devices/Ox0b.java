@@ -54,12 +54,12 @@ public class Ox0b extends Device {
     }
 
     /**
-     * The level is hex characters 4-5 of sessKey, times 0.4 and truncated toward zero. For
+     * The level is hex characters 4-5 of data, times 0.4 and truncated toward zero. For
      * example, "FA" is 250, giving 100.0 and "100"; "80" is 128, giving 51.2 and "51". The other
-     * arguments are ignored. A key shorter than six characters or one with non-hex digits throws.
+     * arguments are ignored. Data shorter than six characters or one with non-hex digits throws.
      */
-    public String status(String sessKey, final int cmdHex, final String dNwk, final String feeder) {
-        Double d = 0.4 * Integer.parseInt(sessKey.substring(4, 6), 16);
+    public String status(String data, final int cmdHex, final String id, final String f1) {
+        Double d = 0.4 * Integer.parseInt(data.substring(4, 6), 16);
         return Integer.toString(d.intValue());
     }
 

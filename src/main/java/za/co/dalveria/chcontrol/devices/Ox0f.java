@@ -53,7 +53,7 @@ public class Ox0f extends Device{
     /**
      * All arguments are ignored and the stored value is returned as it is.
      */
-    public String status(String i, final int cmd, final String nwk, final String key) {
+    public String status(String data, final int cmdHex, final String id, final String f1) {
         return getValue();
     }
 

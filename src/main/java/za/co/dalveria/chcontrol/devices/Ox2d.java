@@ -213,9 +213,9 @@ public class Ox2d extends Device {
     }
 
     @Override
-    public View drawScheduleView(final View parent, final String cron, LayoutInflater inflater, int id) {
+    public View drawScheduleView(final View parent, final String cron, LayoutInflater inflater, int pos) {
         final CallBackListener cbl = getCallbackListener();
-        final View view1 = inflater.inflate(R.layout.schd_ox91, (ViewGroup) super.drawScheduleView(parent, cron, inflater, id));
+        final View view1 = inflater.inflate(R.layout.schd_ox91, (ViewGroup) super.drawScheduleView(parent, cron, inflater, pos));
 
         // Last two hex digits of the cron entry hold the scheduled level
         int val = Integer.parseInt(cron.substring(cron.length() - 2, cron.length()), 16);

@@ -129,10 +129,10 @@ public class Ox34 extends Device {
     }
 
     @Override
-    public void longPress(Activity a, Device d, View button) {
+    public void longPress(Activity a, Device d, View anchor) {
         View v = LayoutInflater.from(a).inflate(R.layout.device_ox19_longpress, null);
         v.setTag(d.getHex_id());
-        this.showDialog(v, a, d, button);
+        this.showDialog(v, a, d, anchor);
 
         String status = "Temperature: "+temp+"°\r\n"+
                         "Humidity: "+hum+"%\r\n"+
@@ -309,14 +309,13 @@ public class Ox34 extends Device {
     @Override
     public JSONObject readNotifyView(View convertView) {
         try {
-            // This local temp hides the temperature field for the rest of the method.
-            JSONObject temp = new JSONObject();
+            JSONObject notifyJSON = new JSONObject();
 
-            temp.put("alert_state_on", ((CheckBox) convertView.findViewById(R.id.alert_all_enabled)).isChecked());
-            temp.put("alert_state_on_2", ((CheckBox) convertView.findViewById(R.id.alert_all_2_enabled)).isChecked());
+            notifyJSON.put("alert_state_on", ((CheckBox) convertView.findViewById(R.id.alert_all_enabled)).isChecked());
+            notifyJSON.put("alert_state_on_2", ((CheckBox) convertView.findViewById(R.id.alert_all_2_enabled)).isChecked());
 
             CheckBox cbx = (CheckBox)convertView.findViewById(R.id.alert_above_enabled);
-            temp.put("alert_state_above", cbx.isChecked());
+            notifyJSON.put("alert_state_above", cbx.isChecked());
             EditText et = (EditText)convertView.findViewById(R.id.alert_above_val);
             // Empty text, or only a sign or a point, counts as 0. The value is stored only if its
             // checkbox is checked.
@@ -324,44 +323,44 @@ public class Ox34 extends Device {
             if(!et.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et.getText().toString());
             if(cbx.isChecked())
-                temp.put("alert_state_above_val", val);
+                notifyJSON.put("alert_state_above_val", val);
 
             CheckBox cbx1 = (CheckBox)convertView.findViewById(R.id.alert_below_enabled);
-            temp.put("alert_state_below", cbx1.isChecked());
+            notifyJSON.put("alert_state_below", cbx1.isChecked());
             EditText et1 = (EditText)convertView.findViewById(R.id.alert_below_val);
             val = 0d;
             if(!et1.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et1.getText().toString());
             if(cbx1.isChecked())
-                temp.put("alert_state_below_val", val);
+                notifyJSON.put("alert_state_below_val", val);
 
             CheckBox cbx2 = (CheckBox)convertView.findViewById(R.id.alert_above_2_enabled);
-            temp.put("alert_state_above_2", cbx2.isChecked());
+            notifyJSON.put("alert_state_above_2", cbx2.isChecked());
             EditText et2 = (EditText)convertView.findViewById(R.id.alert_above_2_val);
             val = 0d;
             if(!et2.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et2.getText().toString());
             if(cbx2.isChecked())
-                temp.put("alert_state_above_val_2", val);
+                notifyJSON.put("alert_state_above_val_2", val);
 
             CheckBox cbx3 = (CheckBox)convertView.findViewById(R.id.alert_below_2_enabled);
-            temp.put("alert_state_below_2", cbx3.isChecked());
+            notifyJSON.put("alert_state_below_2", cbx3.isChecked());
             EditText et3 = (EditText)convertView.findViewById(R.id.alert_below_2_val);
             val = 0d;
             if(!et3.getText().toString().matches("[-+.]*"))
                 val = Double.parseDouble(et3.getText().toString());
             if(cbx3.isChecked())
-                temp.put("alert_state_below_val_2", val);
+                notifyJSON.put("alert_state_below_val_2", val);
 
             // notify_reg is true when any of the listed alerts is on.
-            temp.put("notify_reg",
+            notifyJSON.put("notify_reg",
                     (
-                            temp.getBoolean("alert_state_on") || temp.getBoolean("alert_state_above") ||
-                                    temp.getBoolean("alert_state_below") || temp.getBoolean("alert_state_above_2") ||
-                                    temp.getBoolean("alert_state_below_2") || temp.getBoolean("alert_state_on_2")
+                            notifyJSON.getBoolean("alert_state_on") || notifyJSON.getBoolean("alert_state_above") ||
+                                    notifyJSON.getBoolean("alert_state_below") || notifyJSON.getBoolean("alert_state_above_2") ||
+                                    notifyJSON.getBoolean("alert_state_below_2") || notifyJSON.getBoolean("alert_state_on_2")
                     ));
 
-            return temp;
+            return notifyJSON;
         }catch(JSONException e){
             Log.d(TAG,"JSON ERROR");
         }

@@ -170,13 +170,13 @@ public class Ox47 extends Device {
         View v = inflater.inflate(R.layout.schd_ox91,(ViewGroup) super.drawScheduleView(view, schd, inflater, data_position));
 
         // last two hex digits of the schedule hold the level
-        int v_substr = Integer.parseInt(schd.substring(schd.length() - 2, schd.length()), 16);
+        int val = Integer.parseInt(schd.substring(schd.length() - 2, schd.length()), 16);
 
         Switch sw = (Switch) v.findViewById(R.id.rx_switch);
 
         // Any nonzero level turns the switch on. toggle flips the inflated state rather than
         // setting it. It runs before the listener is attached, so it does not call callbackDelete.
-        if(v_substr > 0) {
+        if(val > 0) {
             sw.toggle();
         }
 

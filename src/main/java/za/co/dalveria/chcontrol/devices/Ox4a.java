@@ -133,13 +133,13 @@ public class Ox4a extends Device {
     }
 
     @Override
-    public void initNotifyView(View view, JSONObject schd_json) {
+    public void initNotifyView(View view, JSONObject notify_json) {
         try {
             CheckBox alert_on_enabled = (CheckBox) view.findViewById(R.id.alert_on_enabled);
-            alert_on_enabled.setChecked(schd_json.getBoolean("alert_state_on"));
+            alert_on_enabled.setChecked(notify_json.getBoolean("alert_state_on"));
 
             CheckBox alert_off_enabled = (CheckBox) view.findViewById(R.id.alert_off_enabled);
-            alert_off_enabled.setChecked(schd_json.getBoolean("alert_state_off"));
+            alert_off_enabled.setChecked(notify_json.getBoolean("alert_state_off"));
 
         } catch (JSONException e) {
             Log.d(TAG,"JSON ERROR");
@@ -170,7 +170,7 @@ public class Ox4a extends Device {
     }
 
     @Override
-    public String getNotifyValue(JSONObject schd_json) {
+    public String getNotifyValue(JSONObject notify_json) {
         String val;
         switch(getValue()) {
             case "1":

@@ -55,11 +55,11 @@ public class Ox81 extends Device {
 
     public String status(String data, int cmdHex, String id, String f1){
         // The level byte counts down from 125; scale it to a percentage
-        Double oxdec = 0.8 * (125 - Integer.parseInt(data.substring(4,6), 16));
+        Double level = 0.8 * (125 - Integer.parseInt(data.substring(4,6), 16));
         // Worked example for the level byte at chars 4-5: 0x00 gives 0.8*125 = 100, 0x19 (25)
         // gives 80, and 0x7D (125) gives 0. intValue truncates toward zero, so 0x1A gives 79.2,
         // shown as 79. Data shorter than 6 chars, or non-hex data, throws.
-        return Integer.toString(oxdec.intValue());
+        return Integer.toString(level.intValue());
     }
 
     public View drawView(View view, final Device currentDevice,final LayoutInflater inflater){

@@ -42,10 +42,10 @@ public class TimePickerFragment extends DialogFragment implements  TimePickerDia
         // Called before putCron, while the entry still holds the old time.
         callingActivity.backupCron();
         Device d = callingActivity.getDevice();
-        String old_cron = d.getCron(pos);
+        String cron = d.getCron(pos);
         // Replace the leading HHMM of the schedule entry, keep the rest
-        old_cron = hr+min+old_cron.substring(4);
-        callingActivity.putCron(pos, old_cron);
+        cron = hr+min+cron.substring(4);
+        callingActivity.putCron(pos, cron);
         callingActivity.drawSchedules();
         callingActivity.unsavedChanges();
     }
