@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import za.co.dalveria.chcontrol.devices.Ox37;
 
-/** Issue 5: controlling a device from its row or its long-press dialog. */
+/** Controlling a device from its row or its long-press dialog. */
 public class DeviceControlTest extends AppBase {
 
     /** The row the list shows for the device, drawn afresh. */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: adding, editing and deleting a device from the main screen. */
+/** Adding, editing and deleting a device from the main screen. */
 public class DeviceEditTest extends AppBase {
 
     private Intent started;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import cloudstub.CloudServer;
 
 /**
- * Issue 4, against the stand-in server, as a new user goes: the launcher's start, the intro, the
+ * Against the stand-in server, as a new user goes: the launcher's start, the intro, the
  * login screen, registering a Cloud Hub from its menu, and logging in.
  */
 public class LoginTest extends AppBase {

@@ -38,7 +38,7 @@ import za.co.dalveria.chcontrol.devices.Ox81;
 import za.co.dalveria.chcontrol.devices.Ox91;
 
 /**
- * Issue 3, as a signed-in user sees it: the drawer's hubs with their states, the selected hub's
+ * As a signed-in user sees it: the drawer's hubs with their states, the selected hub's
  * devices with the values of their cached packets, choosing another hub, and going offline.
  */
 public class MainScreenTest extends AppBase {
