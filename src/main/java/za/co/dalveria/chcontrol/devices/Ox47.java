@@ -57,8 +57,8 @@ public class Ox47 extends Device {
      * (200) gives "1", while "64" (100) gives "0". A status shorter than six characters, or with
      * non-hex digits there, throws. The other parameters are not used.
      */
-    public String status(String status, int mode_id, String node, String f1) {
-        String j = "" + status.charAt(4) + status.charAt(5);
+    public String status(String data, int cmdHex, String id, String f1) {
+        String j = "" + data.charAt(4) + data.charAt(5);
         int s = Integer.parseInt(j, 16);
         return (s & 0x80) > 0 ? "1" : "0";
     }

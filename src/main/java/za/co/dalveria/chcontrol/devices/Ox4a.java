@@ -59,10 +59,10 @@ public class Ox4a extends Device {
      * The value is both stored on this object and returned. A status shorter than six characters
      * throws.
      */
-    public String status(String status, int mode_id, String node, String f1) {
-        if (status.substring(4, 6).equals("64")) {
+    public String status(String data, int cmdHex, String id, String f1) {
+        if (data.substring(4, 6).equals("64")) {
             this.setValue("1");
-        } else if (status.substring(4, 6).equals("00")) {
+        } else if (data.substring(4, 6).equals("00")) {
             this.setValue("0");
         } else {
             this.setValue("--");

@@ -58,10 +58,10 @@ public class Ox54 extends Device {
      * Reads characters 4 to 5: "64" stores "1", "00" stores "0", and any other pair stores "--".
      * The value is stored and returned. A status shorter than six characters throws.
      */
-    public String status(String status, int mode_id, String node, String f1) {
-        if (status.substring(4, 6).equals("64")) {
+    public String status(String data, int cmdHex, String id, String f1) {
+        if (data.substring(4, 6).equals("64")) {
             this.setValue("1");
-        } else if (status.substring(4, 6).equals("00")) {
+        } else if (data.substring(4, 6).equals("00")) {
             this.setValue("0");
         } else {
             this.setValue("--");

@@ -66,13 +66,13 @@ public class Ox5c extends Device {
      * read as wet, and "00" and "10" both read as dry. Unlike Ox4a, the result is returned without
      * calling setValue. A status shorter than six characters throws.
      */
-    public String status(String status, int mode_id, String node, String f1) {
+    public String status(String data, int cmdHex, String id, String f1) {
 
 
-        if (status.charAt(5) == '4') {
+        if (data.charAt(5) == '4') {
             //wet
             return "1";
-        } else if (status.charAt(5) == '0') {
+        } else if (data.charAt(5) == '0') {
             //dry
             return "0";
         } else {
