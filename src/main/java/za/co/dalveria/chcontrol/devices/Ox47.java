@@ -54,7 +54,7 @@ public class Ox47 extends Device {
 
     /**
      * Characters 4 and 5 form one hex byte, and "1" is returned only when bit 0x80 is set. "C8"
-     * (200) gives "1", while "64" (100) gives "0". A status shorter than six characters, or with
+     * (200) gives "1", while "64" (100) gives "0". Data shorter than six characters, or with
      * non-hex digits there, throws. The other parameters are not used.
      */
     public String status(String data, int cmdHex, String id, String f1) {

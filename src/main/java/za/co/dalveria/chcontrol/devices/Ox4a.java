@@ -56,7 +56,7 @@ public class Ox4a extends Device {
 
     /**
      * Reads characters 4 to 5: "64" stores "1", "00" stores "0", and any other pair stores "--".
-     * The value is both stored on this object and returned. A status shorter than six characters
+     * The value is both stored on this object and returned. Data shorter than six characters
      * throws.
      */
     public String status(String data, int cmdHex, String id, String f1) {

@@ -56,7 +56,7 @@ public class Ox54 extends Device {
 
     /**
      * Reads characters 4 to 5: "64" stores "1", "00" stores "0", and any other pair stores "--".
-     * The value is stored and returned. A status shorter than six characters throws.
+     * The value is stored and returned. Data shorter than six characters throws.
      */
     public String status(String data, int cmdHex, String id, String f1) {
         if (data.substring(4, 6).equals("64")) {

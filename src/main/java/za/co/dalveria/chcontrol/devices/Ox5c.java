@@ -64,7 +64,7 @@ public class Ox5c extends Device {
     /**
      * Only character 5, the low hex digit of the byte at 4 to 5, is checked. So "04" and "64" both
      * read as wet, and "00" and "10" both read as dry. Unlike Ox4a, the result is returned without
-     * calling setValue. A status shorter than six characters throws.
+     * calling setValue. Data shorter than six characters throws.
      */
     public String status(String data, int cmdHex, String id, String f1) {
 
