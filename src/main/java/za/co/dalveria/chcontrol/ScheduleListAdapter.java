@@ -13,13 +13,11 @@ import java.util.ArrayList;
 public class ScheduleListAdapter extends ArrayAdapter<String> {
     public final String TAG = CHControl.TAG + " - ScheduleListAdapter";
     private Activity activity;
-    private HttpClientAsync hca;
     private Device d;
 
     public ScheduleListAdapter(SchdDevice activity, ArrayList<String> crons, HttpClientAsync hca, Device d) {
         super(activity, d.getSchd_layout(), crons);
         this.activity = activity;
-        this.hca = hca;
         this.d = d;
     }
 

@@ -94,13 +94,10 @@ public class Ox28 extends Device {
         s.setProgress(val);
 
         // Attached after setProgress, so setting the initial position neither relabels the row nor
-        // sends a command. progress holds the last reported position and starts at 0.
+        // sends a command.
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progress = 0;
-
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                this.progress = progress;
                 tv.setText(progress + "%");
 
             }
@@ -148,19 +145,15 @@ public class Ox28 extends Device {
         status += val + "%";
 
         s.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progress;
             String iniText;
 
             {
-                progress = 0;
                 // The prefix is read once, when the listener is created, and reused on every move.
                 iniText = a.getString(R.string.device_dim_set);
             }
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                this.progress = progress;
-
                 tv.setText(iniText + progress + "%");
             }
 
@@ -203,11 +196,8 @@ public class Ox28 extends Device {
         sb.setProgress(Integer.parseInt(dw.getValue()));
 
         sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            int progress = 0;
-
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                this.progress = progress;
                 tv.setText(a.getString(R.string.relay_state_empty) + progress + "%");
             }
 
